@@ -1,0 +1,11 @@
+package works.orbita.comunidade
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RecusarCloseIcon() {
+    Icon(Icons.Default.Close, contentDescription = "Recusar")
+}
