@@ -30,7 +30,7 @@ internal fun VoiceRoomManager.addRemoteVideoTrack(
         } + VoiceVideoTrack(
             userId = remoteId,
             source = source,
-            sink = videoTrack
+            track = videoTrack
         ))
     )
 }

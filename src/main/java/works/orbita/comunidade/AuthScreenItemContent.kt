@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
  * The caller holds the field values, so typed text carries over when the mode changes. If signup
  * and forgot are both true, signup wins everywhere below.
  */
-@Composable private fun LazyItemScope.AuthScreenItemContent(signup: Boolean, forgot: Boolean, state: OrbitaUiState, model: OrbitaViewModel, name: MutableState<String>, invite: MutableState<String>, email: MutableState<String>, password: MutableState<String>) {
+@Composable internal fun LazyItemScope.AuthScreenItemContent(signup: Boolean, forgot: Boolean, state: OrbitaUiState, model: OrbitaViewModel, name: MutableState<String>, invite: MutableState<String>, email: MutableState<String>, password: MutableState<String>) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) { Box(Modifier.size(42.dp).clip(CircleShape).border(1.dp, OrbitaLime, CircleShape), contentAlignment = Alignment.Center) { Text("O", color = OrbitaLime, fontWeight = FontWeight.Black) }; Spacer(Modifier.width(12.dp)); Text("ÓRBITA", fontWeight = FontWeight.Black, letterSpacing = 5.sp) }
             Spacer(Modifier.height(38.dp)); Text(if (signup) "Crie sua identidade." else if (forgot) "Recupere seu acesso." else "Bem-vindo de volta.", fontWeight = FontWeight.Black, style = MaterialTheme.typography.headlineLarge); Text(if (signup) "Entre por convite e faça parte da comunidade." else if (forgot) "Enviaremos um link seguro para seu e-mail." else "Suas comunidades, conversas e pessoas no seu celular.", Modifier.padding(top = 8.dp, bottom = 28.dp), color = OrbitaMuted)
             // Name and invite are only read by the signUp branch; hiding them keeps their values.

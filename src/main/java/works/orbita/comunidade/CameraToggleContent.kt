@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
  */
 class CameraToggleContent(
     private val voiceState: VoiceRoomState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
         Icon(
@@ -29,6 +29,6 @@ class CameraToggleContent(
             null,
         )
         Spacer(Modifier.width(7.dp))
-        Text("C\u00c3\u201aMERA", fontWeight = FontWeight.Bold)
+        Text("CÂMERA", fontWeight = FontWeight.Bold)
     }
 }

@@ -17,7 +17,7 @@ internal class ChannelItemContent(
         val selected = channel.id == state.activeChannel?.id
         // Keyed on model, channel and close, so the action is rebuilt when any of them changes.
         val onClick = remember(model, channel, close) {
-            ChannelSelectAction(model, channel, close)
+            SelectChannelAndClose(model, channel, close)
         }
         ChannelRow(channel, selected, onClick)
     }

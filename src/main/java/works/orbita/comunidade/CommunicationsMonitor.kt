@@ -28,6 +28,7 @@ class CommunicationsMonitor(
     private val direct: Boolean,
     private val accessToken: () -> String?,
     private val snapshot: suspend () -> JSONObject?,
+    private val telemetryUrl: String,
 ) {
     val sessionId: String = UUID.randomUUID().toString()
     private val started = Instant.now().toString()
@@ -161,7 +162,7 @@ class CommunicationsMonitor(
                 buffer.toByteArray()
             }
             val result = withContext(Dispatchers.IO) { runCatching {
-                http.newCall(Request.Builder().url("https://telemetry.example/api/communications/ingest")
+                http.newCall(Request.Builder().url("${telemetryUrl.trimEnd('/')}/api/communications/ingest")
                     .header("Authorization", "Bearer $token").header("Content-Encoding", "gzip")
                     .post(body.toRequestBody("application/json".toMediaType())).build()).execute().use { Pair(it.code, it.body?.string().orEmpty()) }
             } }

@@ -12,9 +12,9 @@ private class CommunityDrawerChannelItem(
     private val state: OrbitaUiState,
     private val model: OrbitaViewModel,
     private val close: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
 
         ChannelRow(
@@ -23,11 +23,7 @@ private class CommunityDrawerChannelItem(
             onClick = remember(model, channel, close) {
                 // Remembered on model, channel and close, so recomposition reuses the same
                 // handler.
-                channelClickAction(
-                    model = model,
-                    channel = channel,
-                    close = close,
-                )
+                SelectChannelAndClose(model, channel, close)
             },
         )
     }

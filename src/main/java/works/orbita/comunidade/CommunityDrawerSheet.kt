@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.CommunityDrawerSheet(
+internal fun ColumnScope.CommunityDrawerSheet(
     state: OrbitaUiState,
     voiceState: VoiceRoomState,
     model: OrbitaViewModel,

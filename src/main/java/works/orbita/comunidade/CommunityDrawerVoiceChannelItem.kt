@@ -15,9 +15,9 @@ private class CommunityDrawerVoiceChannelItem(
     private val model: OrbitaViewModel,
     private val close: () -> Unit,
     private val voiceState: VoiceRoomState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val channel = items[index]
 
         Column {
@@ -27,11 +27,7 @@ private class CommunityDrawerVoiceChannelItem(
                 onClick = remember(model, channel, close) {
                     // Remembered on model, channel and close, so recomposition keeps the same
                     // click handler until one of them changes.
-                    voiceChannelClickAction(
-                        model = model,
-                        channel = channel,
-                        close = close,
-                    )
+                    SelectChannelAndCloseAlt(model, channel, close)
                 },
             )
             // A channel with no entry in roomOccupants shows only its row, because orEmpty turns

@@ -122,7 +122,7 @@ fun CommunityInvitationDialog(
             } else {
                 // In invite mode the dialog stays open, and the returned code goes into a link
                 // that the body shows and that communityInvitationCode can parse back.
-                link = api.communityInvite(session, targetId)
+                link = api.communityInvite(targetId, session)
                     .let { "https://convites.example/?communityInvite=$it" }
             }
             // Documents are cleared only on success, which resets the button label; if a call

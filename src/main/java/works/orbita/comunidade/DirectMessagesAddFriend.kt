@@ -1,6 +1,6 @@
 package works.orbita.comunidade
 
-private class DirectMessagesAddFriend(
+internal class DirectMessagesAddFriend(
     private val model: OrbitaViewModel,
     private val friendship: OrbitaFriendship,
 ) : () -> Unit {

@@ -10,6 +10,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.graphics.Color
 
 private class DirectMessagesMessageItem(
     private val items: List<Any?>,
@@ -37,4 +40,9 @@ private class DirectMessagesMessageItem(
             ) { messageContent(mine, selected, message) }
         }
     }
+}
+
+@Composable
+private fun messageContent(mine: Boolean, selected: OrbitaProfile, message: OrbitaDirectMessage) {
+    Text(message.content, Modifier.padding(horizontal = 12.dp, vertical = 9.dp), color = if (mine) Color.White else Color(0xFFE2E5EC))
 }

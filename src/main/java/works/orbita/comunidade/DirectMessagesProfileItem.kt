@@ -10,8 +10,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
-private class DirectMessagesProfileItem(
+internal class DirectMessagesProfileItem(
     private val items: List<Any?>,
     private val state: OrbitaUiState,
     private val model: OrbitaViewModel,
@@ -36,5 +43,19 @@ private class DirectMessagesProfileItem(
             colors = CardDefaults.cardColors(containerColor = OrbitaSurfaceRaised),
             content = { profileCardContent(profile, unreadCount) },
         )
+    }
+}
+
+private fun directMessageClick(model: OrbitaViewModel, profile: OrbitaProfile): () -> Unit = { model.selectDirectUser(profile.id) }
+
+@Composable
+private fun profileCardContent(profile: OrbitaProfile, unreadCount: Int) {
+    Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+        UserAvatar(profile, 42.dp)
+        Column(Modifier.weight(1f).padding(start = 10.dp)) {
+            Text(profile.displayName, fontWeight = FontWeight.Bold, maxLines = 1)
+            profile.username?.let { Text("@$it", color = OrbitaMuted, fontSize = 12.sp) }
+        }
+        if (unreadCount > 0) Text("$unreadCount", color = OrbitaDanger, fontWeight = FontWeight.Black)
     }
 }

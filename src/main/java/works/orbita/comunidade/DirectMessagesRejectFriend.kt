@@ -1,6 +1,6 @@
 package works.orbita.comunidade
 
-private class DirectMessagesRejectFriend(
+internal class DirectMessagesRejectFriend(
     private val model: OrbitaViewModel,
     private val friendship: OrbitaFriendship,
 ) : () -> Unit {

@@ -15,15 +15,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Card body for one legal document. It implements the Compose content lambda type so an instance
- * can be passed directly as a Card's content.
+ * Card body for one legal document. It returns the Compose content lambda type so the result can
+ * be passed directly as a Card's content.
  */
-private class LegalDocumentCardContent(
-    private val document: LegalDocument
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(columnScope: ColumnScope) {
-        with(columnScope) {
+internal fun LegalDocumentCardContent(
+    document: LegalDocument
+): @Composable ColumnScope.() -> Unit = {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(17.dp),
                 verticalArrangement = Arrangement.Top,
@@ -59,6 +56,4 @@ private class LegalDocumentCardContent(
                     modifier = Modifier.padding(top = 14.dp)
                 )
             }
-        }
-    }
 }

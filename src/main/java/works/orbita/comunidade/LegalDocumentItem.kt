@@ -11,12 +11,9 @@ import androidx.compose.ui.unit.dp
  * Renders the item at a given index as a rounded card. Every entry in items must be a
  * LegalDocument.
  */
-private class LegalDocumentItem(
-    private val items: List<Any?>
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
-        with(lazyItemScope) {
+internal fun LegalDocumentItem(
+    items: List<Any?>
+): @Composable LazyItemScope.(Int) -> Unit = { index ->
             // This unchecked cast throws ClassCastException if the entry at index is any other
             // type, including null.
             val document = items[index] as LegalDocument
@@ -27,6 +24,4 @@ private class LegalDocumentItem(
                 ),
                 content = LegalDocumentCardContent(document = document)
             )
-        }
-    }
 }

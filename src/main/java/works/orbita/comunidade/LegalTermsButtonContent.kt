@@ -15,13 +15,10 @@ import androidx.compose.ui.unit.dp
  * Content of the accept button. Reading readToEnd.value during composition makes the label
  * recompose when the scroll state flips.
  */
-private class LegalTermsButtonContent(
-    private val state: OrbitaUiState,
-    private val readToEnd: State<Boolean>
-) : @Composable RowScope.() -> Unit {
-    @Composable
-    override fun invoke(rowScope: RowScope) {
-        with(rowScope) {
+internal fun LegalTermsButtonContent(
+    state: OrbitaUiState,
+    readToEnd: State<Boolean>
+): @Composable RowScope.() -> Unit = {
             // While acceptingTerms is set, the spinner replaces the label, so neither prompt is
             // visible during the request.
             if (state.acceptingTerms) {
@@ -41,6 +38,4 @@ private class LegalTermsButtonContent(
                     fontWeight = FontWeight.Black
                 )
             }
-        }
-    }
 }

@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.sp
  * Header showing the member count. Only the size of sorted is used, so its order has no effect
  * here.
  */
-private class MemberCountLabel(
+internal class MemberCountLabel(
     private val sorted: List<ServerMember>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope) {
+    operator fun invoke(lazyItemScope: LazyItemScope) {
         with(lazyItemScope) {
             // A size of 1 gives "1 MEMBRO". Any other size, including 0, is pluralised, e.g. "0
             // MEMBROS" or "3 MEMBROS".

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
 private fun LazyItemScope.MensagensAmigosHeader() {
     Text("MENSAGENS E AMIGOS", color = OrbitaLime, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.3.sp)
     Text(
-        "Converse e ligue sem sair da \u00c3\u201crbita",
+        "Converse e ligue sem sair da Órbita",
         modifier = Modifier.padding(top = 5.dp, bottom = 12.dp),
         fontSize = 22.sp,
         fontWeight = FontWeight.Black

@@ -8,7 +8,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun NativeCommunityAppTitle(state: OrbitaUiState) {
+internal fun NativeCommunityAppTitle(state: OrbitaUiState) {
     Column {
         Text(
             when (state.destination) {

@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.material3.ExperimentalMaterial3Api
 
 /**
  * Implements a composable function type, so an instance can be passed wherever a composable slot
@@ -40,11 +41,12 @@ internal class NativeCommunityAppTopBar(
     private val model: OrbitaViewModel,
 ) : @Composable () -> Unit
 {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     override fun invoke()
     {
         TopAppBar(
-            title = { CommunityTitle(state) },
+            title = { NativeCommunityAppTitle(state) },
             navigationIcon = {
                 IconButton(
                     onClick = remember(scope, drawer) {

@@ -14,3 +14,16 @@ data class OrbitaActivitySession(
     val updatedAt: String,
     val expiresAt: String,
 )
+
+/**
+ * The tic-tac-toe state kept in the session's JSON: nine cells ("", "X" or "O"), whose turn it is,
+ * the winner ("X", "O", "draw" or null), the user id in each seat and the round number.
+ */
+data class OrbitaTicTacToeState(
+    val board: List<String>,
+    val turn: String,
+    val winner: String?,
+    val playerX: String?,
+    val playerO: String?,
+    val round: Int,
+)

@@ -36,6 +36,8 @@ data class OrbitaUiState(
     val authCooldownSeconds: Int = 0,
     val sending: Boolean = false,
     val authMode: String = "signin",
+    val authPendingReconfirmation: Boolean = false,
+    val isSaving: Boolean = false,
     val destination: AppDestination = AppDestination.Chat,
     val notice: String? = null
 )

@@ -1,15 +1,13 @@
 package works.orbita.comunidade
 
-import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import org.webrtc.PeerConnection
-import org.webrtc.RTCStatsCollectorCallback
 import org.webrtc.RTCStatsReport
 
 /**
  * Suspends until getStats delivers its report; the callback has no failure path.
  */
-internal suspend fun PeerConnection.awaitStats(): RTCStatsReport =
+internal suspend fun PeerConnection.awaitStats(): RTCStatsReport? =
     suspendCancellableCoroutine { cont ->
-        getStats(RTCStatsCollectorCallback { report -> cont.resume(report) })
+        getStats(StatsReportCallback(cont))
     }

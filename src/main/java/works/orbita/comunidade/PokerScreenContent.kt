@@ -2,6 +2,7 @@ package works.orbita.comunidade
 
 import android.webkit.WebSettings
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,17 +10,29 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import java.net.URLEncoder
+import java.util.UUID
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 @Composable
 @Suppress("LongParameterList")
@@ -70,7 +83,7 @@ internal fun PokerScreenContent(
         webViewState.value = webView
         val encodedChannel = URLEncoder.encode(channelId, "UTF-8")
         webView.loadUrl(
-            "https://comunidade.example/poker/?channel=" +
+            context.getString(R.string.orbita_poker_url) + "/poker/?channel=" +
                 "$encodedChannel&nativeClient=$clientId",
         )
         webView
@@ -79,4 +92,54 @@ internal fun PokerScreenContent(
       update = { webView -> authenticate(loadedState, tokenState, webView) },
     )
   }
+}
+
+@Composable
+fun PokerScreen(session: OrbitaSession, channelId: String, onClose: () -> Unit) {
+  val pokerUrl = stringResource(R.string.orbita_poker_url)
+  val tokenState = rememberUpdatedState(session.accessToken)
+  val clientId = remember { UUID.randomUUID().toString() }
+  val closingState = remember { mutableStateOf(false) }
+  val closeErrorState = remember { mutableStateOf<String?>(null) }
+  val loadedState = remember { mutableStateOf(false) }
+  val webViewState = remember { mutableStateOf<WebView?>(null) }
+  val scope = rememberCoroutineScope()
+  val close: () -> Unit = {
+    if (!closingState.value) {
+      closingState.value = true
+      closeErrorState.value = null
+      scope.launch { leavePoker(onClose, pokerUrl, channelId, clientId, tokenState, closingState, closeErrorState) }
+    }
+  }
+  DisposableEffect(channelId) { PokerScreenDisposable(pokerUrl, channelId, clientId, tokenState, webViewState) }
+  Dialog(onDismissRequest = close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+    Surface(Modifier.fillMaxSize(), color = Color(0xFF090D17)) {
+      PokerScreenContent(tokenState, channelId, clientId, close, closingState, closeErrorState, loadedState, webViewState)
+    }
+  }
+}
+
+@Composable
+internal fun ClosingLabel(closingState: State<Boolean>) {
+  Text(if (closingState.value) "Saindo…" else "Sair da mesa")
+}
+
+internal class PokerWebViewClient(
+    private val loadedState: MutableState<Boolean>,
+    private val tokenState: State<String?>,
+) : WebViewClient() {
+  override fun onPageFinished(view: WebView, url: String?) {
+    loadedState.value = true
+    authenticate(loadedState, tokenState, view)
+  }
+}
+
+internal fun authenticate(loadedState: State<Boolean>, tokenState: State<String?>, webView: WebView) {
+  val token = tokenState.value ?: return
+  val origin = webView.context.getString(R.string.orbita_poker_url)
+  if (!loadedState.value || webView.url?.startsWith("$origin/") != true) return
+  webView.evaluateJavascript(
+      "window.postMessage({type:'orbita-auth',token:${JSONObject.quote(token)}},${JSONObject.quote(origin)})",
+      null,
+  )
 }

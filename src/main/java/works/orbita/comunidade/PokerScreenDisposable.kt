@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 
 // Ao sair da composição, avisa a saída da mesa em segundo plano e libera o WebView.
 internal class PokerScreenDisposable(
+    private val pokerUrl: String,
     private val channelId: String,
     private val clientId: String,
     private val tokenState: State<String?>,
@@ -15,7 +16,7 @@ internal class PokerScreenDisposable(
     override fun dispose() {
         // dispose can't suspend, so the request is enqueued asynchronously. The token is read now,
         // at disposal time.
-        pokerHttp.newCall(leavePokerRequest(tokenState.value, channelId, clientId))
+        pokerHttp.newCall(leavePokerRequest(pokerUrl, tokenState.value, channelId, clientId))
             .enqueue(LeavePokerCallback())
         webViewState.value?.stopLoading()
         webViewState.value?.destroy()

@@ -20,6 +20,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
 
 class ProfileItemContent(
     private val displayName: MutableState<String>,
@@ -46,7 +49,7 @@ class ProfileItemContent(
     OrbitaField(headline.value, { headline.value = it }, "Recado", KeyboardType.Text)
     Button(
         onClick = { model.updateProfile(displayName.value, headline.value) },
-        enabled = !state.loading,
+        enabled = !state.isSaving,
         modifier = Modifier.fillMaxWidth().height(52.dp).padding(top = 14.dp),
         shape = RoundedCornerShape(14.dp),
         colors = ButtonDefaults.buttonColors(containerColor = OrbitaLime, contentColor = Color.Black)
@@ -68,5 +71,16 @@ class ProfileItemContent(
         modifier = Modifier.fillMaxWidth().height(52.dp).padding(top = 18.dp),
         shape = RoundedCornerShape(14.dp)
     ) { Text("Encerrar sessão") }
+    }
+}
+
+@Composable
+private fun ProfileCardContent(state: OrbitaUiState) {
+    Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+        UserAvatar(state.profile, 64.dp)
+        Column(Modifier.padding(start = 14.dp)) {
+            Text(state.profile?.displayName ?: "Membro Órbita", fontSize = 20.sp, fontWeight = FontWeight.Black)
+            Text(state.profile?.headline ?: "Disponível", color = OrbitaMuted, fontSize = 12.sp)
+        }
     }
 }

@@ -8,9 +8,9 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.pus
     // requireUnconsumed = false lets the press register even when another handler already consumed
     // the down event.
     awaitFirstDown(requireUnconsumed = false)
-    model.pushToTalkPressed = true
+    model.setPushToTalkPressed(true)
 
     waitForUpOrCancellation()
     // This runs on both release and cancellation, so the flag never stays stuck on.
-    model.pushToTalkPressed = false
+    model.setPushToTalkPressed(false)
 }

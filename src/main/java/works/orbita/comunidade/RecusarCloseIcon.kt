@@ -6,6 +6,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RecusarCloseIcon() {
+internal fun RecusarCloseIcon() {
     Icon(Icons.Default.Close, contentDescription = "Recusar")
 }

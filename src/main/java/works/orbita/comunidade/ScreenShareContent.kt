@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
  */
 class ScreenShareContent(
     private val voiceState: VoiceRoomState,
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         rowScope: RowScope,
     ) {
         Icon(

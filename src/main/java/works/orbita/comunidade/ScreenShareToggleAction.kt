@@ -14,7 +14,7 @@ class ScreenShareToggleAction(
     private val context: Context,
     private val screenShare: ManagedActivityResultLauncher<Intent, ActivityResult>,
 ) : () -> Unit {
-    override fun invoke() = toggleScreen(
+    override fun invoke() = voiceChannelScreenToggleScreen(
         voiceState,
         model,
         context,

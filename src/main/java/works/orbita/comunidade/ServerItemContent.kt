@@ -16,7 +16,7 @@ internal class ServerItemContent(
         val selected = server.id == state.activeServer?.id
         // Keyed on model and server, so the action is rebuilt only when either changes.
         val onClick = remember(model, server) {
-            ServerSelectAction(model, server)
+            { model.selectServer(server) }
         }
         ServerAvatar(server, selected, onClick)
     }

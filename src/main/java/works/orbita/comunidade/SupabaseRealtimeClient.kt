@@ -18,6 +18,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class SupabaseRealtimeClient(
+    private val realtimeUrl: String,
+    private val anonKey: String,
     private val topicName: String,
     initialAccessToken: String,
     private val presenceKey: String? = null,
@@ -48,8 +50,8 @@ class SupabaseRealtimeClient(
         closedByClient.set(false)
         failureNotified.set(false)
         pendingHeartbeatRef = null
-        val base = "https://api.realtime.example".replace("https://", "wss://").replace("http://", "ws://").trimEnd('/')
-        val url = "$base/realtime/v1/websocket?apikey=YOUR_SUPABASE_ANON_KEY&vsn=1.0.0"
+        val base = realtimeUrl.replace("https://", "wss://").replace("http://", "ws://").trimEnd('/')
+        val url = "$base/realtime/v1/websocket?apikey=$anonKey&vsn=1.0.0"
         val ws = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 if (closedByClient.get()) return

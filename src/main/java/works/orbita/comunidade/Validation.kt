@@ -94,7 +94,7 @@ fun buildMessageMentions(
                 // char 3 but offset 2.
                 val startOffset = content.codePointCount(0, range.first)
                 mentions += MessageMention(
-                    token = token,
+                    displayText = token,
                     userId = userId,
                     startOffset = startOffset,
                     endOffset = startOffset + token.codePointCount(0, token.length),

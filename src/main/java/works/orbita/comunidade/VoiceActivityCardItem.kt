@@ -37,7 +37,7 @@ private class VoiceActivityCardItem(
         // Remembering the method reference keyed on the model keeps the same onClick across
         // recompositions, so Button is not handed a new lambda each time; a new model yields a new
         // reference.
-        val onStart = remember(model) { model::startActivity }
+        val onStart = remember(model) { model::launchActivity }
         Card(
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(20.dp),
@@ -78,4 +78,9 @@ private class VoiceActivityCardItem(
             }
         }
     }
+}
+
+@Composable
+internal fun LazyItemScope.voiceActivitySheetItem3(model: OrbitaViewModel, state: OrbitaUiState) {
+    with(VoiceActivityCardItem(model, state)) { Content() }
 }

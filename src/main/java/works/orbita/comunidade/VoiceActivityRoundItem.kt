@@ -35,3 +35,8 @@ private class VoiceActivityRoundItem(
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.voiceActivitySheetItem4(session: OrbitaActivitySession, names: Map<String, String>) {
+    with(VoiceActivityRoundItem(session, names)) { Content() }
+}

@@ -48,3 +48,8 @@ private fun LazyItemScope.VoiceActivityRow(currentUserId: String, activity: Orbi
         }
     }
 }
+
+@Composable
+internal fun LazyItemScope.voiceActivitySheetItem5(userId: String?, session: OrbitaActivitySession, member: OrbitaActivityParticipant?, state: OrbitaUiState, model: OrbitaViewModel) {
+    VoiceActivityRow(userId.orEmpty(), session, member, state, model)
+}

@@ -29,7 +29,7 @@ class VoiceCallService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, "Chamadas de voz", NotificationManager.IMPORTANCE_LOW),
         )
     }

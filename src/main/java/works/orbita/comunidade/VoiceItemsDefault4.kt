@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
 class VoiceItemsDefault4(
     private val items: List<Any?>,
     private val manager: VoiceRoomManager,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
