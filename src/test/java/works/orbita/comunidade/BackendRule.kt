@@ -1,12 +1,16 @@
 package works.orbita.comunidade
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import java.net.URI
 import org.junit.rules.ExternalResource
 import stubs.backend.BackendStub
 
-/** The backend stand-in, started once and reset to its seed before each test (runs before the activity starts). */
+/** The backend stand-in on the app's backend setting, reset to its seed before each test (runs before the activity starts). */
 class BackendRule : ExternalResource() {
     override fun before() {
-        BackendStub.start()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        BackendStub.start(URI(context.getString(R.string.orbita_backend_url)).port)
         BackendStub.reset(null)
     }
 }
