@@ -607,11 +607,11 @@ private fun ChatScreen(state: OrbitaUiState, model: OrbitaViewModel) {
                     suggestions.forEach { member ->
                         Row(
                             Modifier.fillMaxWidth().clickable {
-                                // Spaces are removed so the mention stays a single token. The
-                                // trailing space starts a new, empty token, which closes the
-                                // suggestion card. Example: "oi @an" with member "Ana Paula"
-                                // becomes "oi @AnaPaula ".
-                                val replacement = "@${member.profile.displayName.replace(" ", "")} "
+                                // The token is the one buildMessageMentions looks for (username,
+                                // else display name). The trailing space starts a new, empty token,
+                                // which closes the suggestion card. Example: "oi @an" with member
+                                // "Ana Souza" (username "ana") becomes "oi @ana ".
+                                val replacement = "@${member.profile.username?.takeIf { it.isNotBlank() } ?: member.profile.displayName} "
                                 // Only the range from tokenStart to the end of the draft is
                                 // replaced. Any text before the partial mention is kept.
                                 draft = draft.replaceRange(tokenStart, draft.length, replacement)

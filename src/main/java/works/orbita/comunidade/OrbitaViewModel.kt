@@ -632,8 +632,8 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             _state.value = _state.value.copy(activityBusy = true, notice = null)
             val error = runCatching { api.leaveVoiceActivity(session, activitySession.id) }.exceptionOrNull()
-            // Only the failure branch clears activityBusy here.
             if (error == null) {
+                _state.value = _state.value.copy(activityBusy = false)
                 refreshActivity(session, channelId)
             }
             if (error != null) {
@@ -891,15 +891,6 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
                 // least 10s apart.
                 val includeDirectory = (tick % 4 == 0)
                 refreshSocial(session, includeDirectory)
-                val pendingCall = _state.value.directCall
-                // Joins only when the accepted call differs from the one voice already holds, so
-                // later ticks don't rejoin the same call every 2.5s.
-                if (
-                    pendingCall?.status == "accepted" &&
-                    voice.state.value.directCallId != pendingCall.id
-                ) {
-                    joinDirectCall(pendingCall)
-                }
                 tick++
                 delay(2_500L)
             }
