@@ -1195,13 +1195,11 @@ fun VoiceChannelScreen(
     // generic volume icon through the null branch of its when.
     val selectedOutput =
         voiceState.audioOutputs.find { it.id == voiceState.selectedAudioOutputId }
-    // The join and camera callbacks act only on a grant; a denial does nothing and shows no
-    // message.
+    // The join callback always reaches joinVoice, which joins on a grant and shows the microphone
+    // notice on a denial; the camera callback acts only on a grant.
     val audioPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { granted ->
-        if (granted) model.joinVoice()
-    }
+    ) { model.joinVoice() }
     val cameraPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
