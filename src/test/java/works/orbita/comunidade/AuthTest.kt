@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,6 +15,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -128,6 +131,34 @@ class AuthTest {
         waitText("Se o e-mail estiver cadastrado, o link de recuperação chegará em instantes.")
         compose.onNodeWithText("Bem-vindo de volta.").assertIsDisplayed()
         assertTrue(stub("/__store/password_recoveries").contains("\"email\":\"ana@orbita.local\""))
+    }
+
+    /** Signed in with the first channel's messages loaded, so its late load no longer changes the screen or the notice. */
+    private fun signedIn() {
+        signInForm("ana@orbita.local", "senha12345")
+        compose.waitUntil(timeoutMillis = 15_000) { model().state.value.messages.isNotEmpty() }
+    }
+
+    @Test fun refusedRefreshReturnsToSignInWithExpiryMessage() {
+        signedIn()
+        BackendStub.reset(null) // forgets all tokens: the refresh is refused
+        // The session (held and saved) runs out now, so the next pass must refresh it.
+        val state = OrbitaViewModel::class.java.getDeclaredField("_state").apply { isAccessible = true }.get(model()) as MutableStateFlow<OrbitaUiState>
+        state.value.session!!.copy(expiresAt = 0).let { api.saveSession(it); state.update { s -> s.copy(session = it) } }
+        compose.waitUntil(timeoutMillis = 15_000) { idle(30); model().state.value.session == null }
+        compose.onNodeWithText("Sua sessão expirou. Entre novamente para continuar de onde parou.").assertIsDisplayed()
+        compose.onNodeWithText("Acessar").assertIsDisplayed()
+        assertNull(api.savedSession())
+    }
+
+    @Test fun logoutFromProfileReturnsToSignIn() {
+        signedIn()
+        compose.onNodeWithContentDescription("Abrir menu").performClick()
+        compose.onNodeWithContentDescription("Configurações").performClick()
+        waitText("SUAS FONTES") // the owned items have loaded: the button no longer moves
+        click("Encerrar sessão")
+        waitText("Bem-vindo de volta.")
+        assertNull(api.savedSession())
     }
 
     @Test fun sessionAndErrorRules() {
