@@ -55,6 +55,7 @@ class PeerConnection(private val observer: Observer) {
     private var ufrag = newUfrag()
     private var gatheredUfrag: String? = null
     private var remoteCandidates = 0
+    private var negotiationNeeded = false
     private val senders = mutableListOf<RtpSender>()
     private val receivers = linkedMapOf<String, RtpReceiver>()
 
@@ -125,12 +126,15 @@ class PeerConnection(private val observer: Observer) {
         check(signaling != SignalingState.CLOSED) { "C++ addTrack failed." }
         return RtpSender(track, streamIds).also {
             senders += it
-            if (signaling == SignalingState.STABLE) observer.onRenegotiationNeeded()
+            needNegotiation()
         }
     }
 
-    fun removeTrack(sender: RtpSender): Boolean = senders.remove(sender).also {
-        if (it && signaling == SignalingState.STABLE) observer.onRenegotiationNeeded()
+    fun removeTrack(sender: RtpSender): Boolean = senders.remove(sender).also { if (it) needNegotiation() }
+
+    /** Outside a stable state the event waits until the exchange in progress ends, as in the library. */
+    private fun needNegotiation() {
+        if (signaling == SignalingState.STABLE) observer.onRenegotiationNeeded() else negotiationNeeded = true
     }
 
     /** Counters stay at zero: no media flows through the stand-in. */
@@ -170,6 +174,10 @@ class PeerConnection(private val observer: Observer) {
         if (signaling == state) return
         signaling = state
         observer.onSignalingChange(state)
+        if (state == SignalingState.STABLE && negotiationNeeded) {
+            negotiationNeeded = false
+            observer.onRenegotiationNeeded()
+        }
     }
 
     private fun connectIfReady() {

@@ -336,6 +336,13 @@ class VoiceRoomManager(context: Context) {
                     else enableRemoteAudioTrack(remoteId, ref, track)
                 }
             }
+            override fun onRemoveTrack(receiver: RtpReceiver) {
+                val trackId = receiver.track()?.id() ?: return
+                scope.launch {
+                    if (peers[remoteId] !== ref.get()) return@launch
+                    _state.value = _state.value.copy(videoTracks = _state.value.videoTracks.filterNot { it.userId == remoteId && it.track.id() == trackId })
+                }
+            }
         }) ?: return null
         ref.set(pc)
         peers[remoteId] = pc

@@ -1,10 +1,13 @@
 package works.orbita.comunidade
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
 import android.media.SoundPool
 import android.os.Looper
 import androidx.compose.ui.test.isToggleable
@@ -36,6 +39,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.annotation.Config
 
 private const val SERVER = "aaaaaaaa-0000-4000-8000-000000000001"
@@ -129,6 +133,46 @@ class VoiceTest {
             val events = batches.flatMap { b -> b.getJSONArray("events").let { e -> (0 until e.length()).map { e.getJSONObject(it).optString("code") } } }
             batches.any { it.getJSONArray("samples").length() > 0 } && events.containsAll(listOf("join_attempt", "left"))
         }
+    }
+
+    /** Camera and screen reach the other member as tiles and leave with the track; the chosen output becomes the call's device. */
+    @Test fun cameraScreenShareAndAudioOutput() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        val (earpiece, speaker) = listOf(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE to 1, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER to 2).map { (type, id) ->
+            AudioDeviceInfoBuilder.newBuilder().setType(type).build().also { device ->
+                val port = AudioDeviceInfo::class.java.getDeclaredField("mPort").apply { isAccessible = true }.get(device)
+                val handle = port.javaClass.superclass.getDeclaredField("mHandle").apply { isAccessible = true }.get(port)
+                handle.javaClass.getDeclaredField("mId").apply { isAccessible = true }.setInt(handle, id)
+            }
+        }
+        shadowOf(audio).setAvailableCommunicationDevices(listOf(earpiece, speaker))
+        signInAndOpenSala()
+        compose.onNodeWithText("ENTRAR NA SALA").performClick()
+        waitText("Voz conectada • 1 participante")
+        val other = bruno()
+        until { other.peersWithRemoteDescription.isNotEmpty() && voice.peersWithRemoteDescription.isNotEmpty() }
+        fun seen() = other.state.value.videoTracks.filter { !it.local }.map { it.source }.sorted()
+
+        compose.onNodeWithText("Vídeo").performClick()
+        waitText("Câmera")
+        until { seen() == listOf("camera") && other.state.value.participants.any { !it.isLocal && it.cameraOn } }
+        compose.onNodeWithText("Tela").performClick()
+        val consent = shadowOf(compose.activity).nextStartedActivityForResult
+        compose.runOnUiThread { shadowOf(compose.activity).receiveResult(consent.intent, Activity.RESULT_OK, Intent()) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)) // the ViewModel's wait for the service
+        waitText("Parar")
+        until { seen() == listOf("camera", "screen") }
+        compose.onNodeWithText("Câmera").performClick()
+        until { seen() == listOf("screen") }
+        compose.onNodeWithText("Parar").performClick()
+        until { seen().isEmpty() && voice.state.value.videoTracks.isEmpty() }
+
+        compose.onNodeWithContentDescription("Selecionar saída de áudio").performClick()
+        waitText("Alto-falante")
+        compose.onNodeWithText("Alto-falante").performClick()
+        until { audio.communicationDevice?.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER && voice.state.value.selectedAudioOutputId == 2 }
+        other.leave()
     }
 
     @Test fun refusedMicrophoneShowsTheNoticeAndDoesNotJoin() {
