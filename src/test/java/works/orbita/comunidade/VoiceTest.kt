@@ -167,6 +167,13 @@ class VoiceTest {
         until { seen() == listOf("screen") }
         compose.onNodeWithText("Parar").performClick()
         until { seen().isEmpty() && voice.state.value.videoTracks.isEmpty() }
+        // The other member's camera: a tile under its name on this screen, gone when it stops.
+        fun brunos() = compose.onAllNodesWithText("Bruno Lima", useUnmergedTree = true).fetchSemanticsNodes().size
+        val names = brunos()
+        other.toggleCamera()
+        until { brunos() == names + 1 }
+        other.toggleCamera()
+        until { brunos() == names && voice.state.value.videoTracks.isEmpty() }
 
         compose.onNodeWithContentDescription("Selecionar saída de áudio").performClick()
         waitText("Alto-falante")
