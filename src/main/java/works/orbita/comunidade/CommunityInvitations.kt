@@ -97,11 +97,15 @@ fun CommunityInvitationDialog(
     var targetId by remember { mutableStateOf("") }
     var targetName by remember { mutableStateOf("") }
     var action by remember { mutableStateOf("") }
-    var documents by remember { mutableStateOf<List<LegalDocument>>(emptyList()) }
-    var accepted by remember { mutableStateOf(false) }
-    var busy by remember { mutableStateOf(false) }
+    val documentsState = remember { mutableStateOf<List<LegalDocument>>(emptyList()) }
+    var documents by documentsState
+    val acceptedState = remember { mutableStateOf(false) }
+    var accepted by acceptedState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var error by remember { mutableStateOf<String?>(null) }
-    var link by remember { mutableStateOf("") }
+    val linkState = remember { mutableStateOf("") }
+    var link by linkState
     // Returning here, after every remember call, shows no dialog when there is no session.
     val session = state.session ?: return
 
@@ -177,22 +181,7 @@ fun CommunityInvitationDialog(
     AlertDialog(
         onDismissRequest = { if (!busy) onClose() },
         confirmButton = {
-            Button(
-                onClick = { if (documents.isEmpty()) prepare() else {
-                    // At the second stage the documents are already loaded, so complete runs
-                    // directly; the button is enabled only once accepted is ticked.
-                    busy = true
-                    scope.launch {
-                        try {
-                            error = null
-                            complete()
-                        } finally {
-                            busy = false
-                        }
-                    }
-                } },
-                enabled = !busy && (documents.isEmpty() || accepted)
-            ) { Text(if (documents.isEmpty()) "Continuar" else if (joining) "Entrar na comunidade" else "Gerar convite") }
+            CommunityInvitationButtonContent(context, onClose, scope, api, session, onJoined, state, busyState, documentsState, acceptedState, linkState, { error = null; complete() }, ::prepare)()
         },
         dismissButton = {
             TextButton(onClick = onClose, enabled = !busy) { Text("Cancelar") }

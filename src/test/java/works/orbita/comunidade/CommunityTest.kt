@@ -1,5 +1,6 @@
 package works.orbita.comunidade
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -147,6 +148,10 @@ class CommunityTest {
         compose.onNodeWithText("Convidar").performClick()
         compose.onNodeWithText("Continuar").performClick()
         waitText("https://convites.example/?communityInvite=", true)
+        compose.onNodeWithText("Copiar convite").performClick()
+        compose.waitUntil(15_000) { !shown("Copiar convite") }
+        val clip = context.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(stored("server_invites").toString().contains("\"code\":\"${communityInvitationCode(clip)!!}\",\"server_id\":\"aaaaaaaa-0000-4000-8000-000000000001\""))
     }
 
     @Test fun inviteLinkCodeRules() {
@@ -176,7 +181,7 @@ class CommunityTest {
         compose.onNodeWithText("Continuar").performClick()
         waitText("Regras da Oficina de Jogos"); waitText("Comunidade: Oficina de Jogos")
         compose.onNode(isToggleable()).performClick()
-        compose.onNodeWithText("Entrar na comunidade").performClick()
+        compose.onNodeWithText("Aceitar e continuar").performClick()
         compose.waitUntil(15_000) { !shown("Entrar por convite") }
         assertTrue(stored("server_members").toString().contains("\"server_id\":\"aaaaaaaa-0000-4000-8000-000000000003\",\"user_id\":\"11111111-1111-4111-8111-111111111111\""))
         assertTrue(stored("legal_acceptances").toString().contains("\"user_id\":\"11111111-1111-4111-8111-111111111111\",\"document_id\":\"66666666-0000-4000-8000-000000000002\""))

@@ -1,0 +1,13 @@
+package works.orbita.comunidade
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CalendarMonth
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt37 {
+  /**
+   * Screen readers announce "Eventos"; this lambda draws no text of its own.
+   */
+  val lambda6: @Composable () -> Unit = { Icon(Icons.Default.CalendarMonth, contentDescription = "Eventos") }
+}

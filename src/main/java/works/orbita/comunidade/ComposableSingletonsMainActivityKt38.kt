@@ -1,0 +1,13 @@
+package works.orbita.comunidade
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Groups
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsMainActivityKt38 {
+  /**
+   * Announced as "Membros"; the lambda draws an icon and no text.
+   */
+  val lambda7: @Composable () -> Unit = { Icon(Icons.Default.Groups, contentDescription = "Membros") }
+}
