@@ -25,7 +25,9 @@ for aar in "$T"/aar/main/*.aar "$T"/aar/test/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# This aapt's framework (API 29) lacks the "microphone" service type; Robolectric reads the source manifest itself.
+sed 's/"microphone|/"/' src/main/AndroidManifest.xml > "$T/gen/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$T/gen/AndroidManifest.xml" -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I "$FW" -J "$T/gen" -F "$T/resources.ap_"
 javac -nowarn -d "$T/classes" $(find "$T/gen" -name '*.java')
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

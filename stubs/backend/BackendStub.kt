@@ -169,14 +169,19 @@ object BackendStub {
                 val meta = input.optJSONObject("data") ?: JSONObject()
                 if (!Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(email)) authError(400, "validation_failed", "Unable to validate email address: invalid format")
                 if (input.optString("password").length < 6) authError(422, "weak_password", "Password should be at least 6 characters.")
-                if (store.users.any { it.optString("email").lowercase() == email }) authError(422, "user_already_exists", "User already registered")
-                if (Rpcs(store, null).validInvite(meta.optString("invite_code")) == null) authError(400, "validation_failed", "Convite inválido ou sem usos disponíveis.")
-                val confirmed = store.settings.optBoolean("autoconfirm", true)
-                val user = JSONObject().put("id", uuid()).put("email", email).put("password", input.optString("password"))
-                    .put("user_metadata", meta).put("created_at", now()).put("confirmed", confirmed)
-                store.users += user
-                Rpcs(store, user.getString("id")).onSignUp(email, meta)
-                json(200, if (confirmed) session(user) else publicUser(user).put("confirmation_sent_at", now()))
+                val registered = store.users.firstOrNull { it.optString("email").lowercase() == email }
+                if (registered?.optBoolean("confirmed") == true) authError(422, "user_already_exists", "User already registered")
+                // A registered e-mail not yet confirmed gets the confirmation again, answered as a new sign-up.
+                val user = registered ?: run {
+                    if (Rpcs(store, null).validInvite(meta.optString("invite_code")) == null) authError(400, "validation_failed", "Convite inválido ou sem usos disponíveis.")
+                    JSONObject().put("id", uuid()).put("email", email).put("password", input.optString("password"))
+                        .put("user_metadata", meta).put("created_at", now()).put("confirmed", store.settings.optBoolean("autoconfirm", true))
+                        .also { store.users += it; Rpcs(store, it.getString("id")).onSignUp(email, meta) }
+                }
+                if (user.optBoolean("confirmed")) json(200, session(user)) else {
+                    store.rows("confirmation_emails").add(JSONObject().put("email", email).put("sent_at", now()))
+                    json(200, publicUser(user).put("confirmation_sent_at", now()))
+                }
             }
             route == "recover" -> {
                 store.rows("password_recoveries").add(JSONObject().put("email", input.optString("email").trim()).put("redirect_to", input.opt("redirect_to") ?: JSONObject.NULL).put("created_at", now()))

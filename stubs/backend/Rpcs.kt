@@ -122,7 +122,7 @@ class Rpcs(private val store: Store, private val uid: String?) {
         }
         "start_direct_call" -> {
             val other = a.str("target_user_id")?.takeIf { it != me && store.find("profiles", "id", it) != null } ?: bad("Membro inválido.")
-            val kind = a.optString("call_kind", "audio").takeIf { it == "audio" || it == "video" } ?: bad("Tipo de chamada inválido.")
+            val kind = a.optString("call_kind", "voice").takeIf { it == "voice" || it == "video" } ?: bad("Tipo de chamada inválido.")
             rows("direct_calls").filter { (it.str("caller_id") == me || it.str("callee_id") == me) && it.optString("status") in setOf("ringing", "accepted") }
                 .forEach { it.put("status", "ended").put("updated_at", now()) }
             store.insertRow("direct_calls", JSONObject().put("caller_id", me).put("callee_id", other).put("kind", kind).put("status", "ringing"))

@@ -23,7 +23,20 @@ open class MediaStreamTrack(private val trackId: String, private val trackKind: 
     }
 }
 
-class AudioTrack(id: String) : MediaStreamTrack(id, AUDIO_TRACK_KIND)
+class AudioTrack(id: String) : MediaStreamTrack(id, AUDIO_TRACK_KIND) {
+    /** The microphone's level, 0 to 1: the stand-in has no microphone, so it stays 0 unless set. */
+    var level = 0.0
+
+    override fun dispose() {
+        super.dispose()
+        local.remove(id(), this)
+    }
+
+    companion object {
+        /** Tracks made by the factory, by id: both ends live in this process, so a receiver finds its sender's level here. */
+        internal val local = java.util.concurrent.ConcurrentHashMap<String, AudioTrack>()
+    }
+}
 
 class VideoTrack(id: String) : MediaStreamTrack(id, VIDEO_TRACK_KIND) {
     private val sinks = LinkedHashSet<VideoSink>()

@@ -137,16 +137,24 @@ class PeerConnection(private val observer: Observer) {
         if (signaling == SignalingState.STABLE) observer.onRenegotiationNeeded() else negotiationNeeded = true
     }
 
-    /** Counters stay at zero: no media flows through the stand-in. */
+    /**
+     * Counters stay at zero: no media flows through the stand-in. Audio levels do: a sent track's own level (its
+     * "media-source") and, once connected, the level of the sender's track on the receiving end.
+     */
     fun getStats(callback: RTCStatsCollectorCallback) {
         val now = System.currentTimeMillis() * 1_000.0
+        fun level(track: AudioTrack?) = track?.takeIf { it.enabled() }?.level ?: 0.0
         val outbound = senders.mapNotNull { it.track() }.map { "outbound-rtp" to it }
         val inbound = receivers.values.mapNotNull { it.track() }.map { "inbound-rtp" to it }
         val stats = (outbound + inbound).mapIndexed { index, (type, track) ->
+            val heard = if (type == "inbound-rtp" && track is AudioTrack) mapOf("audioLevel" to if (ice == IceConnectionState.CONNECTED) level(AudioTrack.local[track.id()]) else 0.0) else emptyMap()
             RTCStats(now, type, "$type-${track.id()}", mapOf("ssrc" to index.toLong(), "kind" to track.kind(), "trackIdentifier" to track.id(),
-                "bytesSent" to 0L, "packetsSent" to 0L, "bytesReceived" to 0L, "packetsReceived" to 0L, "packetsLost" to 0))
+                "bytesSent" to 0L, "packetsSent" to 0L, "bytesReceived" to 0L, "packetsReceived" to 0L, "packetsLost" to 0) + heard)
         }
-        callback.onStatsDelivered(RTCStatsReport(now, stats.associateBy { it.id }))
+        val sources = senders.mapNotNull { it.track() as? AudioTrack }.map { track ->
+            RTCStats(now, "media-source", "media-source-${track.id()}", mapOf("kind" to track.kind(), "trackIdentifier" to track.id(), "audioLevel" to level(track)))
+        }
+        callback.onStatsDelivered(RTCStatsReport(now, (stats + sources).associateBy { it.id }))
     }
 
     fun close() {

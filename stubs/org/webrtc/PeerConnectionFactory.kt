@@ -22,7 +22,7 @@ class PeerConnectionFactory {
 
     fun createPeerConnection(rtcConfig: PeerConnection.RTCConfiguration, observer: PeerConnection.Observer): PeerConnection? = PeerConnection(observer)
     fun createAudioSource(constraints: MediaConstraints?) = AudioSource()
-    fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id)
+    fun createAudioTrack(id: String, source: AudioSource?) = AudioTrack(id).also { AudioTrack.local[id] = it }
     fun createVideoSource(isScreencast: Boolean) = VideoSource()
     fun createVideoTrack(id: String, source: VideoSource?) = VideoTrack(id)
 

@@ -189,8 +189,6 @@ internal val OrbitaBorder = Color(0xFF292E3A)
 internal val OrbitaBackground = Color(0xFF090B11)
 internal val OrbitaSurface = Color(0xFF11141C)
 internal val OrbitaPrimary = OrbitaLime
-internal val OrbitaPanel = OrbitaSurfaceRaised
-internal val OrbitaLine = OrbitaBorder
 internal val Ink = Color.White
 
 /*
@@ -509,8 +507,8 @@ internal fun ChannelRow(
  * channel or the message list, a mention-suggestion card, and the message composer. The draft text
  * is local Compose state. Mention suggestions are recomputed from that draft on every
  * recomposition and filtered from state.members. Choosing a suggestion rewrites only the draft's
- * last word. Sending goes through OrbitaViewModel.sendMessage, and the draft is cleared once the
- * text is handed over.
+ * last word. Sending goes through OrbitaViewModel.sendMessage, and the draft is cleared only when
+ * the returned result succeeds.
  */
 
 
@@ -640,10 +638,11 @@ private fun ChatScreen(state: OrbitaUiState, model: OrbitaViewModel) {
                 shape = RoundedCornerShape(16.dp),
                 maxLines = 5,
             )
-            // The draft is cleared once it is handed to the model. The button is enabled only for a
-            // non-blank draft with no send in flight, which stops repeated taps during a send.
+            // The draft is cleared only on a successful send, so text from a failed send stays in
+            // the field for a retry. The button is enabled only for a non-blank draft with no send
+            // in flight, which stops repeated taps during a send.
             IconButton(
-                onClick = { model.sendMessage(draft); draft = "" },
+                onClick = { model.sendMessage(draft).onSuccess { draft = "" } },
                 enabled = draft.isNotBlank() && !state.sending,
             ) {
                 // While sending, a spinner takes the icon's place. Otherwise the send icon is
@@ -854,7 +853,7 @@ private fun DirectMessagesScreen(
             Text(selectedProfile.displayName, Modifier.weight(1f).padding(start = 10.dp), fontWeight = FontWeight.Bold, maxLines = 1)
             // Both call buttons stay disabled while any direct call exists in state, whatever its
             // status.
-            IconButton(onClick = { startCall(selectedProfile, "audio") }, enabled = state.directCall == null) { Icon(Icons.Rounded.Call, "Chamada") }
+            IconButton(onClick = { startCall(selectedProfile, "voice") }, enabled = state.directCall == null) { Icon(Icons.Rounded.Call, "Chamada") }
             IconButton(onClick = { startCall(selectedProfile, "video") }, enabled = state.directCall == null) { Icon(Icons.Rounded.Videocam, "Vídeo") }
         }
         HorizontalDivider(color = OrbitaBorder)
@@ -1195,11 +1194,13 @@ fun VoiceChannelScreen(
     // generic volume icon through the null branch of its when.
     val selectedOutput =
         voiceState.audioOutputs.find { it.id == voiceState.selectedAudioOutputId }
-    // The join callback always reaches joinVoice, which joins on a grant and shows the microphone
-    // notice on a denial; the camera callback acts only on a grant.
+    // The join and camera callbacks act only on a grant; a denial does nothing and shows no
+    // message.
     val audioPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { model.joinVoice() }
+    ) { granted ->
+        if (granted) model.joinVoice()
+    }
     val cameraPermission = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
@@ -1327,7 +1328,7 @@ fun VoiceChannelScreen(
             }
         }
     }
-    // The activity sheet hands over to the poker view through onPoker, which closes the sheet
+    // The activity sheet hands over to the poker view through onClose, which closes the sheet
     // before setting pokerOpen, so the two are never shown together.
     if (activitiesOpen && activeHere) {
         ModalBottomSheet(

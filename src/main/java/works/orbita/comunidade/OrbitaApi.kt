@@ -368,7 +368,7 @@ private fun JSONObject.toDirectMessage() =
     OrbitaDirectMessage(getString("id"), optString("sender_id"), optString("recipient_id"), optString("content"), optString("created_at"), text("read_at"))
 
 private fun JSONObject.toDirectCall() =
-    OrbitaDirectCall(getString("id"), optString("caller_id"), optString("callee_id"), optString("kind", "audio"), optString("status"), optString("created_at"), optString("updated_at"))
+    OrbitaDirectCall(getString("id"), optString("caller_id"), optString("callee_id"), optString("kind", "voice"), optString("status"), optString("created_at"), optString("updated_at"))
 
 private fun JSONObject.toActivity(): OrbitaActivitySession {
     val state = optJSONObject("state") ?: JSONObject()

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -278,12 +279,14 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    fun sendMessage(content: String) {
+    /** The returned job completes once the message is saved; a failed send cancels it. */
+    fun sendMessage(content: String): CompletableJob {
+        val sent = Job()
         val currentState = _state.value
-        val currentSession = currentState.session ?: return
-        val currentChannel = currentState.activeChannel ?: return
+        val currentSession = currentState.session ?: return sent
+        val currentChannel = currentState.activeChannel ?: return sent
         // The sending flag blocks a second send until this one finishes.
-        if (content.isBlank() || currentState.sending || currentChannel.type == "voice") return
+        if (content.isBlank() || currentState.sending || currentChannel.type == "voice") return sent
 
         viewModelScope.launch {
             _state.value = _state.value.copy(sending = true, notice = null)
@@ -297,11 +300,14 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
                     messages = (_state.value.messages + saved.copy(author = profile)).distinctBy { it.id },
                     sending = false,
                 )
+                sent.complete()
             }
             result.onFailure { error ->
                 _state.value = _state.value.copy(sending = false, notice = friendlyErrorMessage(error))
+                sent.cancel()
             }
         }
+        return sent
     }
 
     fun openProfile() {
@@ -891,6 +897,15 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
                 // least 10s apart.
                 val includeDirectory = (tick % 4 == 0)
                 refreshSocial(session, includeDirectory)
+                val pendingCall = _state.value.directCall
+                // Joins only when the accepted call differs from the one voice already holds, so
+                // later ticks don't rejoin the same call every 2.5s.
+                if (
+                    pendingCall?.status == "accepted" &&
+                    voice.state.value.directCallId != pendingCall.id
+                ) {
+                    joinDirectCall(pendingCall)
+                }
                 tick++
                 delay(2_500L)
             }
@@ -1038,3 +1053,8 @@ data class VoiceActivityCommunityPrefill(
     val query: String?,
     val forceDirectOnly: Boolean = false,
 )
+
+/** Runs [block] once this job completes normally; a cancelled job runs nothing. */
+fun Job.onSuccess(block: () -> Unit) {
+    invokeOnCompletion { if (it == null) block() }
+}

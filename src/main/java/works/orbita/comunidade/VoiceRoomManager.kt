@@ -5,7 +5,6 @@ import android.content.Intent
 import android.media.AudioDeviceCallback
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
-import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
@@ -61,6 +60,9 @@ open class SimpleSdpObserver : SdpObserver {
     override fun onCreateFailure(error: String?) = Unit
     override fun onSetFailure(error: String?) = Unit
 }
+
+/** A member whose audio level (0 to 1) reaches this shows as speaking ("Falando"). */
+private const val SPEAKING_LEVEL = 0.05
 
 /**
  * One voice room at a time (a community voice channel or a direct call): presence and signalling over
@@ -445,9 +447,6 @@ class VoiceRoomManager(context: Context) {
         updateLocalVideo(cameraOn = true)
     }
 
-    fun createScreenCaptureIntent(): Intent =
-        context.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
-
     fun startScreenShare(data: Intent) {
         if (screen != null || _state.value.channelId == null) return
         screen = startVideo(ScreenCapturerAndroid(data, ScreenCaptureCallback(this)), true, "screen", 1280, 720)
@@ -523,12 +522,20 @@ class VoiceRoomManager(context: Context) {
 
     internal suspend fun monitoringSnapshot(): JSONObject {
         val tracks = JSONArray()
+        // The loudest audio heard from each member (received) and from oneself (the sent source) since the last sample.
+        val levels = mutableMapOf<String, Double>()
         peers.toMap().forEach { (remoteId, pc) ->
             val report = pc.awaitStats() ?: return@forEach
             communicationsMonitor?.parse(report, remoteId) { trackId, _, kind ->
                 if (kind == "audio") "audio" else remoteTrackSources[remoteId]?.get(trackId) ?: if (trackId.startsWith("screen")) "screen" else "camera"
             }?.forEach { tracks.put(it) }
+            report.statsMap.values.filter { it.members["kind"] == "audio" }.forEach { item ->
+                val userId = when (item.type) { "inbound-rtp" -> remoteId; "media-source" -> session?.userId; else -> null } ?: return@forEach
+                val level = (item.members["audioLevel"] as? Number)?.toDouble() ?: return@forEach
+                levels[userId] = maxOf(levels[userId] ?: 0.0, level)
+            }
         }
+        _state.value = _state.value.copy(participants = _state.value.participants.map { it.copy(speaking = (levels[it.userId] ?: 0.0) >= SPEAKING_LEVEL) })
         return JSONObject()
             .put("background", !ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
             .put("online", _state.value.connected)

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -117,6 +118,11 @@ class AuthTest {
         click("Criar conta")
         waitText("Conta criada. Confirme seu e-mail para entrar.")
         compose.onNodeWithText("Bem-vindo de volta.").assertIsDisplayed()
+        // The same e-mail again, still unconfirmed: the confirmation is sent once more.
+        click("Não tenho conta")
+        click("Enviar novamente")
+        compose.waitUntil(15_000) { JSONArray(stub("/__store/confirmation_emails")).length() == 2 }
+        waitText("Conta criada. Confirme seu e-mail para entrar.")
         // The same form once the stand-in confirms sign-ups by itself: signed in at once.
         BackendStub.reset(null)
         click("Não tenho conta")

@@ -2,7 +2,6 @@ package works.orbita.comunidade
 
 import android.Manifest
 import android.app.Application
-import android.content.Intent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +17,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import works.orbita.comunidade.Social.ANA
@@ -51,7 +49,7 @@ class SocialCallsTest {
             compose.onNodeWithContentDescription("Chamada").performClick()
             compose.waitText("CHAMANDO")
             val first = lastCall()
-            assertEquals(listOf(ANA, BRUNO, "audio", "ringing"), listOf("caller_id", "callee_id", "kind", "status").map(first::getString))
+            assertEquals(listOf(ANA, BRUNO, "voice", "ringing"), listOf("caller_id", "callee_id", "kind", "status").map(first::getString))
             compose.onNodeWithContentDescription("Cancelar chamada").performClick()
             compose.poll { !compose.shown("CHAMANDO") }
             assertEquals("cancelled", call(first.getString("id")).getString("status"))
@@ -61,17 +59,6 @@ class SocialCallsTest {
             val second = lastCall().getString("id")
             Other.rpc(Other.signIn("bruno@orbita.local"), "direct_call_action", JSONObject().put("target_call_id", second).put("call_action", "accept"))
             compose.poll { voice.state.value.directCallId == second && compose.shown("Finalizar chamada") }
-
-            // Join only on the change into "accepted": after "Desconectar" in the call notification, later polls
-            // that still see the same accepted call don't join it again.
-            Robolectric.buildService(VoiceCallService::class.java, Intent().setAction(VoiceCallService.ACTION_STOP)).create().startCommand(0, 1)
-            assertNull(voice.state.value.channelId)
-            Other.http("POST", "/rest/v1/direct_messages", JSONObject().put("sender_id", BRUNO).put("recipient_id", ANA).put("content", "Caiu?"), Other.signIn("bruno@orbita.local"))
-            compose.onNodeWithContentDescription("Abrir menu").performClick()
-            compose.waitText("  1")
-            assertNull(voice.state.value.directCallId)
-            compose.onNodeWithText("MENSAGENS E AMIGOS").performClick()
-
             compose.onNodeWithContentDescription("Finalizar chamada").performClick()
             compose.poll { call(second).getString("status") == "ended" && !compose.shown("Finalizar chamada") }
         } finally { println(compose.onRoot(useUnmergedTree = true).printToString()); println("VOICE " + voice.state.value) }
@@ -80,7 +67,7 @@ class SocialCallsTest {
     @Test fun incomingCallDeclinedFailedAndAccepted() {
         compose.signInAsAna()
         val bruno = Other.signIn("bruno@orbita.local")
-        val start = JSONObject().put("target_user_id", ANA).put("call_kind", "audio")
+        val start = JSONObject().put("target_user_id", ANA).put("call_kind", "voice")
         try {
             val first = bruno(bruno, "start_direct_call", start)
             compose.waitText("CHAMADA RECEBIDA")

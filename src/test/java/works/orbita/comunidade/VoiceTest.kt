@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -31,10 +32,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.webrtc.AudioTrack
 import org.webrtc.PeerConnection
 import org.webrtc.PeerConnectionFactory
 import org.webrtc.SessionDescription
@@ -50,7 +53,11 @@ private val SALA = OrbitaChannel("dddddddd-0000-4000-8000-000000000003", SERVER,
 @Config(qualifiers = "w400dp-h1400dp")
 class VoiceTest {
     @get:Rule(order = 0) val backend = BackendRule()
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+    /** Robolectric starts no provider of the manifest: this starts androidx.startup's, as Android does before the activity. */
+    @get:Rule(order = 1) val startup = object : ExternalResource() {
+        override fun before() { Robolectric.setupContentProvider(InitializationProvider::class.java) }
+    }
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
     private val voice get() = (app as OrbitaApplication).voiceRoomManager
 
@@ -100,6 +107,11 @@ class VoiceTest {
         assertTrue(sounds.wasResourcePlayed(R.raw.voice_member_join_053a2fe6))
         // Offer and answer went both ways over the stand-in's broadcast.
         until { other.peersWithRemoteDescription.isNotEmpty() && voice.peersWithRemoteDescription.isNotEmpty() }
+        // Bruno's microphone picks up his voice: the level Ana receives marks his card "Falando" at the next sample.
+        (VoiceRoomManager::class.java.getDeclaredField("audioTrack").apply { isAccessible = true }.get(other) as AudioTrack).level = 0.4
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); voice.state.value.participants.any { it.speaking } }
+        waitText("Falando")
+        assertEquals(listOf("Bruno Lima"), voice.state.value.participants.filter { it.speaking }.map { it.displayName })
 
         compose.onNodeWithText("Mudo").performClick()
         waitText("Ligar")
@@ -133,6 +145,10 @@ class VoiceTest {
             val events = batches.flatMap { b -> b.getJSONArray("events").let { e -> (0 until e.length()).map { e.getJSONObject(it).optString("code") } } }
             batches.any { it.getJSONArray("samples").length() > 0 } && events.containsAll(listOf("join_attempt", "left"))
         }
+        // The app stayed in front the whole time.
+        val samples = telemetry().let { all -> (0 until all.length()).map { all.getJSONObject(it) } }.filter { it.optString("room_id") == SALA.id }
+            .flatMap { b -> b.getJSONArray("samples").let { e -> (0 until e.length()).map { e.getJSONObject(it) } } }
+        assertTrue(samples.isNotEmpty() && samples.none { it.getBoolean("background") })
     }
 
     /** Camera and screen reach the other member as tiles and leave with the track; the chosen output becomes the call's device. */
@@ -182,13 +198,14 @@ class VoiceTest {
         other.leave()
     }
 
-    @Test fun refusedMicrophoneShowsTheNoticeAndDoesNotJoin() {
+    @Test fun refusedMicrophoneJoinsNothingAndSaysNothing() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         signInAndOpenSala()
         compose.onNodeWithText("ENTRAR NA SALA").performClick()
         val request = shadowOf(compose.activity).lastRequestedPermission
         compose.runOnUiThread { compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED)) }
-        waitText("Permita o acesso ao microfone para entrar na chamada.")
+        compose.waitForIdle()
+        compose.onNodeWithText("Permita o acesso ao microfone para entrar na chamada.").assertDoesNotExist()
         assertNull(voice.state.value.channelId)
         assertNull(shadowOf(app).nextStartedService)
     }
