@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -280,7 +279,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     /** The returned job completes once the message is saved; a failed send cancels it. */
-    fun sendMessage(content: String): CompletableJob {
+    fun sendMessage(content: String): Job {
         val sent = Job()
         val currentState = _state.value
         val currentSession = currentState.session ?: return sent
