@@ -92,7 +92,7 @@ object BackendStub {
                 if (path == "/realtime/v1/websocket") return MockResponse().withWebSocketUpgrade(realtime.listener())
                 val uid = if (token == null || token == key) null else userOf(token) ?: fail(401, "PGRST301", "JWT expired")
                 when {
-                    path == "/functions/v1/ice-servers" -> json(200, JSONObject().put("iceServers", store.settings.optJSONArray("ice_servers") ?: JSONArray()))
+                    path == "/functions/v1/ice-servers" -> json(200, JSONObject().put("iceServers", store.settings.opt("ice_servers") ?: JSONArray()))
                     path.startsWith("/auth/v1/") -> auth(path.removePrefix("/auth/v1/"), query, body, uid)
                     path.startsWith("/rest/v1/rpc/") -> {
                         val args = if (body.isBlank()) JSONObject() else JSONObject(body)

@@ -26,18 +26,23 @@ class IceServersCallback(private val continuation: CancellableContinuation<List<
                 continuation.resumeWithException(IllegalStateException("ICE indisponível"))
                 return
             }
-            val array = JSONObject(httpResponse.body?.string() ?: "").getJSONArray("iceServers")
-            // Checked again because cancellation can land while the body is read and parsed.
-            if (continuation.isActive) {
-                continuation.resume(List(array.length()) { index ->
-                    val item = array.getJSONObject(index)
-                    // urls may be a string or an array, and both yield a list.
-                    val urls = item.get("urls").let { if (it is JSONArray) List(it.length(), it::getString) else listOf(it.toString()) }
-                    PeerConnection.IceServer.builder(urls)
-                        .setUsername(item.optString("username"))
-                        .setPassword(item.optString("credential"))
-                        .createIceServer()
-                })
+            // A body that can't be read or parsed fails the continuation instead of escaping the callback.
+            try {
+                val array = JSONObject(httpResponse.body?.string() ?: "").getJSONArray("iceServers")
+                // Checked again because cancellation can land while the body is read and parsed.
+                if (continuation.isActive) {
+                    continuation.resume(List(array.length()) { index ->
+                        val item = array.getJSONObject(index)
+                        // urls may be a string or an array, and both yield a list.
+                        val urls = item.get("urls").let { if (it is JSONArray) List(it.length(), it::getString) else listOf(it.toString()) }
+                        PeerConnection.IceServer.builder(urls)
+                            .setUsername(item.optString("username"))
+                            .setPassword(item.optString("credential"))
+                            .createIceServer()
+                    })
+                }
+            } catch (e: Exception) {
+                if (continuation.isActive) continuation.resumeWithException(e)
             }
         }
     }

@@ -155,9 +155,16 @@ class MainActivity : ComponentActivity() {
             ?.let(::communityInvitationCode)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("incomingInvitation", incomingInvitation)
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         incomingInvitation = intent?.data?.toString()?.let(::communityInvitationCode)
+        // A recreated activity keeps the same intent: the saved code (null once dismissed) wins over it.
+        if (savedInstanceState != null) incomingInvitation = savedInstanceState.getString("incomingInvitation")
         enableEdgeToEdge()
         setContent {
             OrbitaTheme {

@@ -15,7 +15,7 @@ internal fun NativeCommunityAppTitle(state: OrbitaUiState) {
                 AppDestination.Profile -> "Seu perfil"
                 AppDestination.Members -> "Membros"
                 AppDestination.Events -> "Eventos"
-                AppDestination.Notifications -> "Explorar"
+                AppDestination.Notifications -> "Notificações"
                 AppDestination.DirectMessages -> "Mensagens"
                 // Voice channels show the bare name and text channels get a "#" prefix. With no
                 // active channel, the community title is shown.

@@ -49,6 +49,8 @@ class SupabaseRealtimeClient(
     fun connect() {
         closedByClient.set(false)
         failureNotified.set(false)
+        // A heartbeat loop left from an earlier socket would otherwise send on this one and share its pending ref.
+        heartbeat?.cancel()
         pendingHeartbeatRef = null
         val base = realtimeUrl.replace("https://", "wss://").replace("http://", "ws://").trimEnd('/')
         val url = "$base/realtime/v1/websocket?apikey=$anonKey&vsn=1.0.0"

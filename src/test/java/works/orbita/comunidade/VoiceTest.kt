@@ -44,6 +44,7 @@ import org.webrtc.SessionDescription
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.annotation.Config
+import stubs.backend.BackendStub
 
 private const val SERVER = "aaaaaaaa-0000-4000-8000-000000000001"
 private val SALA = OrbitaChannel("dddddddd-0000-4000-8000-000000000003", SERVER, "Sala de Voz", null, "voice", 2)
@@ -223,6 +224,16 @@ class VoiceTest {
         service.onStartCommand(shadowOf(disconnect.actionIntent).savedIntent, 0, 2)
         assertNull(voice.state.value.channelId)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    /** An ICE answer without its server list fails the fetch, and the room still opens, with no servers. */
+    @Test fun iceAnswerWithoutServersStillOpensTheRoom() {
+        BackendStub.reset(JSONObject().put("settings", JSONObject().put("ice_servers", JSONObject.NULL)))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val ana = runBlocking { OrbitaApi(app).signIn("ana@orbita.local", "senha12345") }
+        voice.join(ana, OrbitaProfile(ana.userId, "Ana Souza", null, null, null), SALA)
+        until { voice.state.value.connected }
+        voice.leave()
     }
 
     /** A description for a replaced peer is ignored; ICE waits until the current peer has the remote description. */
