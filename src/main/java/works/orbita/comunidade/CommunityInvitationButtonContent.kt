@@ -39,9 +39,8 @@ internal class CommunityInvitationButtonContent(
                 // An existing invite link takes priority over the document steps. Copying it ends
                 // the flow by closing.
                 if (link.value.length > 0) {
-                    // "clipboard" is the value of Context.CLIPBOARD_SERVICE.
-                    val clipboard = context.getSystemService("clipboard") as ClipboardManager
-                    clipboard.setPrimaryClip(ClipData.newPlainText("Convite \u00d3rbita", link.value))
+                    val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                    clipboard.setPrimaryClip(ClipData.newPlainText("Convite Órbita", link.value))
                     onClose()
                 } else if (documents.value.isNotEmpty()) {
                     // This is set before launching, so the button disables at once and a second

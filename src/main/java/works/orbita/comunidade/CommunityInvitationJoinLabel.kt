@@ -11,6 +11,6 @@ internal class CommunityInvitationJoinLabel(
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // The wording depends only on joining and updates whenever that state changes.
-        Text(if (joining.value) "Quero convidar algu\u00e9m" else "Tenho um convite para entrar")
+        Text(if (joining.value) "Quero convidar alguém" else "Tenho um convite para entrar")
     }
 }

@@ -584,7 +584,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
             ContextCompat.startForegroundService(
                 application,
                 Intent(application, VoiceCallService::class.java)
-                    .putExtra("channel_name", channelName),
+                    .putExtra(VoiceCallService.EXTRA_CHANNEL, channelName),
             )
         }.onFailure {
             showNotice("Não foi possível iniciar o áudio da chamada. Abra o aplicativo e tente novamente.")
@@ -789,7 +789,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
         val context = getApplication<Application>()
         ContextCompat.startForegroundService(
             context,
-            Intent(context, VoiceCallService::class.java).setAction("works.orbita.comunidade.ENABLE_SCREEN_SHARE")
+            Intent(context, VoiceCallService::class.java).setAction(VoiceCallService.ACTION_ENABLE_SCREEN_SHARE)
         )
         viewModelScope.launch {
             // Capture starts only after the service is sent the enable action; the 180 ms wait
@@ -806,7 +806,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
         val context = getApplication<Application>()
         ContextCompat.startForegroundService(
             context,
-            Intent(context, VoiceCallService::class.java).setAction("works.orbita.comunidade.DISABLE_SCREEN_SHARE")
+            Intent(context, VoiceCallService::class.java).setAction(VoiceCallService.ACTION_DISABLE_SCREEN_SHARE)
         )
     }
 
