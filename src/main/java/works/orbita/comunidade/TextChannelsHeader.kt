@@ -9,10 +9,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsMainActivityKt3 {
+internal object TextChannelsHeader {
   /**
    * Header for the text-channel list; the item scope goes unused. Top padding is 20dp, against
    * 22dp for the voice header.
    */
-  val lambda11: @Composable (LazyItemScope) -> Unit = { lazyItemScope -> Text(text = "CANAIS DE TEXTO", modifier = Modifier.padding(start = 8.dp, top = 20.dp, end = 8.dp, bottom = 8.dp), color = OrbitaMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+  val content: @Composable (LazyItemScope) -> Unit = { lazyItemScope -> Text(text = "CANAIS DE TEXTO", modifier = Modifier.padding(start = 8.dp, top = 20.dp, end = 8.dp, bottom = 8.dp), color = OrbitaMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 }

@@ -11,10 +11,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal object ComposableSingletonsMainActivityKt35 {
+internal object LogoutLabel {
   /**
    * The icon description is null because the text beside it already names the action and would
    * otherwise be read twice; the auto-mirrored icon flips in right-to-left layouts.
    */
-  val lambda40: @Composable (RowScope) -> Unit = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, tint = OrbitaDanger); Spacer(Modifier.width(8.dp)); Text("Sair da conta", color = OrbitaDanger) }
+  val content: @Composable (RowScope) -> Unit = { Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, tint = OrbitaDanger); Spacer(Modifier.width(8.dp)); Text("Sair da conta", color = OrbitaDanger) }
 }

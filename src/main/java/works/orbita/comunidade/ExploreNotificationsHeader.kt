@@ -9,10 +9,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsMainActivityKt31 {
+internal object ExploreNotificationsHeader {
   /**
    * Section title set apart by lime colour, Black weight and 1.4sp letter spacing; the
    * notifications icon description repeats this wording.
    */
-  val lambda37: @Composable (LazyItemScope) -> Unit = { lazyItemScope -> Text(text = "EXPLORAR E NOTIFICACOES", modifier = Modifier.padding(bottom = 5.dp), color = OrbitaLime, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.4.sp) }
+  val content: @Composable (LazyItemScope) -> Unit = { lazyItemScope -> Text(text = "EXPLORAR E NOTIFICACOES", modifier = Modifier.padding(bottom = 5.dp), color = OrbitaLime, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.4.sp) }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material.icons.filled.NotificationsNone
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt36 {
+internal object NotificationsIcon {
   /**
    * The description matches the wording of the explore and notifications section title.
    */
-  val lambda5: @Composable () -> Unit = { Icon(Icons.Default.NotificationsNone, contentDescription = "Explorar e notificacoes") }
+  val content: @Composable () -> Unit = { Icon(Icons.Default.NotificationsNone, contentDescription = "Explorar e notificacoes") }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsMainActivityKt30 {
+internal object OpenChannelLabel {
   /**
    * RowScope label in Bold; the profile save label uses Black.
    */
-  val lambda36: @Composable (RowScope) -> Unit = { Text("ABRIR CANAL", fontWeight = FontWeight.Bold) }
+  val content: @Composable (RowScope) -> Unit = { Text("ABRIR CANAL", fontWeight = FontWeight.Bold) }
 }

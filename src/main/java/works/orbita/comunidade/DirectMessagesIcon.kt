@@ -5,9 +5,9 @@ import androidx.compose.material.icons.filled.ChatBubbleOutline
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt34 {
+internal object DirectMessagesIcon {
   /**
    * Takes no parameters; screen readers announce the description, since no text is drawn.
    */
-  val lambda4: @Composable () -> Unit = { Icon(Icons.Default.ChatBubbleOutline, contentDescription = "Mensagens diretas") }
+  val content: @Composable () -> Unit = { Icon(Icons.Default.ChatBubbleOutline, contentDescription = "Mensagens diretas") }
 }

@@ -9,10 +9,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsMainActivityKt4 {
+internal object VoiceChannelsHeader {
   /**
    * Voice-channel header, styled like the text-channel header except for 22dp top padding instead
    * of 20dp; the item scope goes unused.
    */
-  val lambda12: @Composable (LazyItemScope) -> Unit = { lazyItemScope -> Text(text = "CANAIS DE VOZ", modifier = Modifier.padding(start = 8.dp, top = 22.dp, end = 8.dp, bottom = 8.dp), color = OrbitaMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+  val content: @Composable (LazyItemScope) -> Unit = { lazyItemScope -> Text(text = "CANAIS DE VOZ", modifier = Modifier.padding(start = 8.dp, top = 22.dp, end = 8.dp, bottom = 8.dp), color = OrbitaMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
 }

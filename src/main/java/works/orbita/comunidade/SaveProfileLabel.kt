@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-internal object ComposableSingletonsMainActivityKt33 {
+internal object SaveProfileLabel {
   /**
    * Black weight here, unlike the Bold label for opening a channel.
    */
-  val lambda39: @Composable (RowScope) -> Unit = { Text("SALVAR PERFIL", fontWeight = FontWeight.Black) }
+  val content: @Composable (RowScope) -> Unit = { Text("SALVAR PERFIL", fontWeight = FontWeight.Black) }
 }

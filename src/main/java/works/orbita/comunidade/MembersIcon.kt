@@ -5,9 +5,9 @@ import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt38 {
+internal object MembersIcon {
   /**
    * Announced as "Membros"; the lambda draws an icon and no text.
    */
-  val lambda7: @Composable () -> Unit = { Icon(Icons.Default.Groups, contentDescription = "Membros") }
+  val content: @Composable () -> Unit = { Icon(Icons.Default.Groups, contentDescription = "Membros") }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsMainActivityKt37 {
+internal object EventsIcon {
   /**
    * Screen readers announce "Eventos"; this lambda draws no text of its own.
    */
-  val lambda6: @Composable () -> Unit = { Icon(Icons.Default.CalendarMonth, contentDescription = "Eventos") }
+  val content: @Composable () -> Unit = { Icon(Icons.Default.CalendarMonth, contentDescription = "Eventos") }
 }
