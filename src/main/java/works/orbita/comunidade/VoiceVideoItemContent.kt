@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-class VoiceItemsDefault4(
+class VoiceVideoItemContent(
     private val items: List<Any?>,
     private val manager: VoiceRoomManager,
 ) {

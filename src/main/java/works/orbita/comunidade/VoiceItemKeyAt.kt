@@ -3,7 +3,7 @@ package works.orbita.comunidade
 /**
  * Maps an index to the caller's key; index must be in range.
  */
-class VoiceItemsDefault2(
+class VoiceItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package works.orbita.comunidade
 /**
  * Maps an index to the caller's content type; index must be in range.
  */
-class VoiceItemsDefault3(
+class VoiceItemTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package works.orbita.comunidade
 /**
  * Default key: null for every item, so positions act as keys.
  */
-object VoiceItemsDefault1 : (Any?) -> Nothing? {
+object VoiceItemsNull : (Any?) -> Nothing? {
     override fun invoke(
         item: Any?,
     ): Nothing? = null
