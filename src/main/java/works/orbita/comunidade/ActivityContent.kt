@@ -33,12 +33,12 @@ class ActivityContent(
 }
 
 @Composable
-internal fun LazyItemScope.voiceActivitySheetItem1(session: OrbitaActivitySession?) {
+internal fun LazyItemScope.voiceActivitySheetTitle(session: OrbitaActivitySession?) {
     Text(if (session == null) "ATIVIDADES DA SALA" else "EM JOGO", fontSize = 18.sp, fontWeight = FontWeight.Black)
 }
 
 @Composable
-internal fun LazyItemScope.voiceActivitySheetItem2(onPoker: () -> Unit) {
+internal fun LazyItemScope.voiceActivitySheetPokerButton(onPoker: () -> Unit) {
     OutlinedButton(onClick = onPoker, modifier = Modifier.fillMaxWidth()) { Text("ABRIR POKER ORBITAL", fontWeight = FontWeight.Bold) }
 }
 
@@ -48,6 +48,6 @@ internal fun LazyItemScope.voiceActivitySheetIdleItem() {
 }
 
 @Composable
-internal fun LazyItemScope.voiceActivitySheetItem7(state: OrbitaUiState) {
+internal fun LazyItemScope.voiceActivitySheetNotice(state: OrbitaUiState) {
     state.notice?.let { Text(it, color = Color(0xFFFFBCC5), fontSize = 12.sp) }
 }

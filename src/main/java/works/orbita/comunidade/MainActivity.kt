@@ -1810,30 +1810,27 @@ fun VoiceChannelScreen(
  * write is seen by the next read and triggers recomposition of readers.
  */
 private fun voiceChannelScreenLambda205(state: MutableState<Boolean>): Boolean {
-    val voiceChannelScreen: Boolean = state.value
-    return voiceChannelScreen
+    return state.value
 }
 
-private fun voiceChannelScreenLambda206(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun voiceChannelScreenLambda206(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun voiceChannelScreenLambda208(state: MutableState<Boolean>): Boolean {
-    val voiceChannelScreen: Boolean = state.value
-    return voiceChannelScreen
+    return state.value
 }
 
-private fun voiceChannelScreenLambda209(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun voiceChannelScreenLambda209(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private fun voiceChannelScreenLambda211(state: MutableState<Boolean>): Boolean {
-    val voiceChannelScreen: Boolean = state.value
-    return voiceChannelScreen
+    return state.value
 }
 
-private fun voiceChannelScreenLambda212(state: MutableState<Boolean>, z: Boolean) {
-    state.value = z
+private fun voiceChannelScreenLambda212(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 /**
@@ -1842,7 +1839,7 @@ private fun voiceChannelScreenLambda212(state: MutableState<Boolean>, z: Boolean
  * result.
  */
 private fun voiceChannelScreenRequestJoin(context: Context, model: OrbitaViewModel, launcher: ManagedActivityResultLauncher<String, Boolean>) {
-    val granted: Boolean = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
     if (granted) {
         model.joinVoice()
     } else {
@@ -1855,7 +1852,7 @@ private fun voiceChannelScreenRequestJoin(context: Context, model: OrbitaViewMod
  * request instead of toggling.
  */
 fun voiceChannelScreenToggleCamera(context: Context, model: OrbitaViewModel, launcher: ManagedActivityResultLauncher<String, Boolean>) {
-    val granted: Boolean = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     if (granted) {
         model.toggleCamera()
     } else {
@@ -1872,9 +1869,8 @@ fun voiceChannelScreenToggleScreen(state: VoiceRoomState, model: OrbitaViewModel
         model.stopScreenShare()
         return
     }
-    val manager: MediaProjectionManager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-    val intent: Intent = manager.createScreenCaptureIntent()
-    launcher.launch(intent)
+    val manager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+    launcher.launch(manager.createScreenCaptureIntent())
 }
 
 @Composable
@@ -1890,18 +1886,18 @@ private fun VoiceActivitySheet(state: OrbitaUiState, model: OrbitaViewModel, onC
         verticalArrangement = Arrangement.spacedBy(14.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        item { voiceActivitySheetItem1(session) }
-        item { voiceActivitySheetItem2(onClose) }
+        item { voiceActivitySheetTitle(session) }
+        item { voiceActivitySheetPokerButton(onClose) }
         // With no session only the pick/idle items show; with one, the session detail items
         // replace them, so the list never holds both sets.
         if (session == null) {
-            item { voiceActivitySheetItem3(model, state) }
+            item { voiceActivitySheetCard(model, state) }
             item { voiceActivitySheetIdleItem() }
         } else {
-            item { voiceActivitySheetItem4(session, names) }
-            item { voiceActivitySheetItem5(userId, session, member, state, model) }
-            item { voiceActivitySheetItem6(member, model, state, session, userId) }
-            item { voiceActivitySheetItem7(state) }
+            item { voiceActivitySheetRound(session, names) }
+            item { voiceActivitySheetRow(userId, session, member, state, model) }
+            item { voiceActivitySheetActions(member, model, state, session, userId) }
+            item { voiceActivitySheetNotice(state) }
         }
     }
 }

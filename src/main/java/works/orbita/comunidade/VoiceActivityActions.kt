@@ -34,6 +34,6 @@ private fun FlowRowScope.VoiceActivityActions(participant: OrbitaActivityPartici
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun LazyItemScope.voiceActivitySheetItem6(member: OrbitaActivityParticipant?, model: OrbitaViewModel, state: OrbitaUiState, session: OrbitaActivitySession, userId: String?) {
+internal fun LazyItemScope.voiceActivitySheetActions(member: OrbitaActivityParticipant?, model: OrbitaViewModel, state: OrbitaUiState, session: OrbitaActivitySession, userId: String?) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally)) { VoiceActivityActions(member, model, state, session, userId.orEmpty()) }
 }

@@ -81,6 +81,6 @@ private class VoiceActivityCardItem(
 }
 
 @Composable
-internal fun LazyItemScope.voiceActivitySheetItem3(model: OrbitaViewModel, state: OrbitaUiState) {
+internal fun LazyItemScope.voiceActivitySheetCard(model: OrbitaViewModel, state: OrbitaUiState) {
     with(VoiceActivityCardItem(model, state)) { Content() }
 }

@@ -37,6 +37,6 @@ private class VoiceActivityRoundItem(
 }
 
 @Composable
-internal fun LazyItemScope.voiceActivitySheetItem4(session: OrbitaActivitySession, names: Map<String, String>) {
+internal fun LazyItemScope.voiceActivitySheetRound(session: OrbitaActivitySession, names: Map<String, String>) {
     with(VoiceActivityRoundItem(session, names)) { Content() }
 }

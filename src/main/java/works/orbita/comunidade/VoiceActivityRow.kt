@@ -50,6 +50,6 @@ private fun LazyItemScope.VoiceActivityRow(currentUserId: String, activity: Orbi
 }
 
 @Composable
-internal fun LazyItemScope.voiceActivitySheetItem5(userId: String?, session: OrbitaActivitySession, member: OrbitaActivityParticipant?, state: OrbitaUiState, model: OrbitaViewModel) {
+internal fun LazyItemScope.voiceActivitySheetRow(userId: String?, session: OrbitaActivitySession, member: OrbitaActivityParticipant?, state: OrbitaUiState, model: OrbitaViewModel) {
     VoiceActivityRow(userId.orEmpty(), session, member, state, model)
 }
