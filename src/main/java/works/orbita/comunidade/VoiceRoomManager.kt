@@ -53,7 +53,7 @@ import org.webrtc.VideoCapturer
 import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 
-/** Empty SdpObserver; the suspend helpers in VoiceRoomManagerKt override what they wait for. */
+/** Empty SdpObserver; the suspend helpers in PeerConnectionDescriptions.kt override what they wait for. */
 open class SimpleSdpObserver : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription?) = Unit
     override fun onSetSuccess() = Unit
