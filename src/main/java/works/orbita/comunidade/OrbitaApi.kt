@@ -165,9 +165,9 @@ class OrbitaApi(context: Context) {
         }
     }
 
-    suspend fun acceptLegalDocuments(token: OrbitaSession, serverId: String, documentIds: List<String>, action: String = "community_access") {
+    suspend fun acceptLegalDocuments(session: OrbitaSession, serverId: String, documentIds: List<String>, action: String = "community_access") {
         withContext(Dispatchers.IO) {
-            rpc(token, "accept_legal_documents", JSONObject().put("target_server_id", serverId).put("document_ids", JSONArray(documentIds)).put("action_key", action))
+            rpc(session, "accept_legal_documents", JSONObject().put("target_server_id", serverId).put("document_ids", JSONArray(documentIds)).put("action_key", action))
         }
     }
 

@@ -409,10 +409,10 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
     fun startDirectCall(targetUserId: String, kind: String) {
         val current = _state.value
         // Without a session the request is silently ignored and no error is shown.
-        val token = current.session ?: return
+        val session = current.session ?: return
         viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, notice = null)
-            val result = runCatching { api.startDirectCall(token, targetUserId, kind) }
+            val result = runCatching { api.startDirectCall(session, targetUserId, kind) }
             result.onSuccess { call ->
                 _state.value = _state.value.copy(directCall = call, loading = false)
             }.onFailure {
@@ -426,10 +426,10 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
 
     fun directCallAction(action: String) {
         val current = _state.value
-        val token = current.session ?: return
+        val session = current.session ?: return
         val call = current.directCall ?: return
         viewModelScope.launch {
-            val result = runCatching { api.directCallAction(token, call.id, action) }
+            val result = runCatching { api.directCallAction(session, call.id, action) }
             result.onSuccess { updated ->
                 if (updated.status == "accepted") {
                     _state.value = _state.value.copy(
@@ -450,10 +450,10 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun openNotification(notification: OrbitaNotification) {
-        val token = _state.value.session ?: return
+        val session = _state.value.session ?: return
         viewModelScope.launch {
             // The notification is shown as read locally even if the server call fails.
-            runCatching { api.markNotificationRead(token, notification.id) }
+            runCatching { api.markNotificationRead(session, notification.id) }
             _state.value = _state.value.copy(
                 notifications = _state.value.notifications.map {
                     if (it.id == notification.id) it.copy(read = true) else it
@@ -472,7 +472,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
 
     fun acceptTerms() {
         val current = _state.value
-        val token = current.session ?: return
+        val session = current.session ?: return
         val server = current.activeServer ?: return
         // The acceptingTerms flag blocks a second submission while one is in flight, and with
         // nothing pending there is nothing to send.
@@ -484,7 +484,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
             _state.value = _state.value.copy(acceptingTerms = true, notice = null)
             val result = runCatching {
                 api.acceptLegalDocuments(
-                    token = token,
+                    session = session,
                     serverId = server.id,
                     documentIds = documents.map { it.id }
                 )
