@@ -54,7 +54,7 @@ class SupabaseRealtimeClient(
         pendingHeartbeatRef = null
         val base = realtimeUrl.replace("https://", "wss://").replace("http://", "ws://").trimEnd('/')
         val url = "$base/realtime/v1/websocket?apikey=$anonKey&vsn=1.0.0"
-        val ws = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
+        socket = client.newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 if (closedByClient.get()) return
                 // Each open gets a fresh join ref, so a late reply to an earlier join cannot fire
@@ -108,7 +108,6 @@ class SupabaseRealtimeClient(
                 if (!closedByClient.get()) notifyFailure("A conexão em tempo real foi encerrada.")
             }
         })
-        socket = ws
     }
 
     fun track(meta: JSONObject) {
@@ -135,11 +134,11 @@ class SupabaseRealtimeClient(
                 // presence_state is a full snapshot, so it replaces everything gathered from
                 // earlier diffs.
                 presences.clear()
-                val state = payload.keys()
-                while (state.hasNext()) {
-                    val key = state.next()
-                    val api = payload.optJSONObject(key)
-                    val metas = api?.optJSONArray("metas") ?: JSONArray()
+                val keys = payload.keys()
+                while (keys.hasNext()) {
+                    val key = keys.next()
+                    val entry = payload.optJSONObject(key)
+                    val metas = entry?.optJSONArray("metas") ?: JSONArray()
                     presences[key] = MutableList(metas.length()) { index -> metas.getJSONObject(index) }
                 }
                 onPresenceSync(presences.values.flatten())
@@ -159,8 +158,8 @@ class SupabaseRealtimeClient(
         val keys = entries.keys()
         while (keys.hasNext()) {
             val key = keys.next()
-            val api = entries.optJSONObject(key)
-            val metas = api?.optJSONArray("metas") ?: JSONArray()
+            val entry = entries.optJSONObject(key)
+            val metas = entry?.optJSONArray("metas") ?: JSONArray()
             if (joining) {
                 val values = presences.getOrPut(key) { mutableListOf() }
                 for (index in 0 until metas.length()) {
@@ -172,8 +171,8 @@ class SupabaseRealtimeClient(
                     values += item
                 }
             } else {
-                val refs = buildSet { for (i in 0 until metas.length()) add(metas.getJSONObject(i).optString("phx_ref")) }
-                presences[key]?.removeAll { it.optString("phx_ref") in refs }
+                val leavingRefs = buildSet { for (i in 0 until metas.length()) add(metas.getJSONObject(i).optString("phx_ref")) }
+                presences[key]?.removeAll { it.optString("phx_ref") in leavingRefs }
                 // Keys with no metas left are dropped, so the flattened list and the map hold only
                 // live entries.
                 if (presences[key].isNullOrEmpty()) presences.remove(key)
