@@ -218,59 +218,59 @@ class CommunicationsMonitor(
 
     fun parse(report: RTCStatsReport, connection: String, classify: (String, Boolean, String) -> String): List<JSONObject> {
         // Non-numbers, NaN and infinities become null.
-        fun n(value: Any?): Double? = (value as? Number)?.toDouble()?.takeIf { it.isFinite() }
+        fun number(value: Any?): Double? = (value as? Number)?.toDouble()?.takeIf { it.isFinite() }
         val transport = report.statsMap.values.firstOrNull { it.type == "transport" }
         val pair = transport?.members?.get("selectedCandidatePairId")?.let { report.statsMap[it.toString()] }
         val local = pair?.members?.get("localCandidateId")?.let { report.statsMap[it.toString()] }
         val remote = pair?.members?.get("remoteCandidateId")?.let { report.statsMap[it.toString()] }
         return report.statsMap.values.filter { it.type in listOf("inbound-rtp", "outbound-rtp", "remote-inbound-rtp") }
             .take(64).map { item ->
-                val k = "$connection:${item.id}:${item.members["ssrc"]}"; val ts = item.timestampUs / 1_000.0
-                val old = previous[k]
+                val key = "$connection:${item.id}:${item.members["ssrc"]}"; val ts = item.timestampUs / 1_000.0
+                val old = previous[key]
                 val inbound = item.type == "inbound-rtp"; val feedback = item.type == "remote-inbound-rtp"
                 val byteName = if (inbound) "bytesReceived" else "bytesSent"
                 val packetName = if (inbound || feedback) "packetsReceived" else "packetsSent"
-                val computed = communicationDelta(ts, old?.first, n(item.members[byteName]), n(old?.second?.get(byteName)), n(item.members[packetName]), n(old?.second?.get(packetName)), n(item.members["packetsLost"]), n(old?.second?.get("packetsLost")))
+                val computed = communicationDelta(ts, old?.first, number(item.members[byteName]), number(old?.second?.get(byteName)), number(item.members[packetName]), number(old?.second?.get(packetName)), number(item.members["packetsLost"]), number(old?.second?.get("packetsLost")))
                 // Only a newer timestamp replaces the baseline, so a repeated report does not
                 // reset the deltas.
-                if (old == null || ts > old.first) previous[k] = ts to item.members.toMap()
-                val measured = n(item.members["roundTripTimeMeasurements"])
+                if (old == null || ts > old.first) previous[key] = ts to item.members.toMap()
+                val measured = number(item.members["roundTripTimeMeasurements"])
                 val reportAge = if (feedback && measured != null) {
-                    val cached = remoteReports[k]
+                    val cached = remoteReports[key]
                     // A change in roundTripTimeMeasurements marks a new remote report; its
                     // first-seen timestamp is kept, so the age is 0 only on the sample that
                     // brought it.
-                    val session = if (cached == null || cached.first != measured) measured to ts else cached
-                    remoteReports[k] = session; (ts - session.second).coerceAtLeast(0.0)
+                    val remoteReport = if (cached == null || cached.first != measured) measured to ts else cached
+                    remoteReports[key] = remoteReport; (ts - remoteReport.second).coerceAtLeast(0.0)
                 } else null
                 // Feedback values count only when a new remote report arrived since the previous sample.
-                val remoteStale = feedback && (reportAge != 0.0 || old == null || measured == n(old.second["roundTripTimeMeasurements"]))
-                JSONObject().put("connection_id", connection).put("track_id", trackIds.getOrPut(k) { UUID.randomUUID().toString() })
+                val remoteStale = feedback && (reportAge != 0.0 || old == null || measured == number(old.second["roundTripTimeMeasurements"]))
+                JSONObject().put("connection_id", connection).put("track_id", trackIds.getOrPut(key) { UUID.randomUUID().toString() })
                     .put("kind", classify(item.members["trackIdentifier"]?.toString() ?: item.members["mediaSourceId"]?.let { report.statsMap[it.toString()] }?.members?.get("trackIdentifier")?.toString().orEmpty(), inbound, item.members["kind"]?.toString().orEmpty()))
                     .put("direction", if (feedback) "feedback" else if (inbound) "receive" else "send").put("transport", "p2p").put("source", "android.webrtc.getStats")
                     .put("bitrate_kbps", if (feedback) JSONObject.NULL else if (computed.bitrateKbps != null) computed.bitrateKbps else JSONObject.NULL)
-                    .put("bytes", if (feedback) JSONObject.NULL else n(item.members[byteName]) ?: JSONObject.NULL)
-                    .put("packets", n(item.members[packetName]) ?: JSONObject.NULL).put("loss_pct", if (remoteStale) JSONObject.NULL else if (computed.lossPercent != null) computed.lossPercent else JSONObject.NULL).put("loss_corrected", computed.lossCorrected).put("counter_reset", computed.reset)
-                    .put("jitter_ms", if (!remoteStale) n(item.members["jitter"])?.times(1_000) ?: JSONObject.NULL else JSONObject.NULL)
-                    .put("rtt_ms", n(pair?.members?.get("currentRoundTripTime"))?.times(1_000) ?: JSONObject.NULL)
-                    .put("remote_rtt_ms", if (!remoteStale) n(item.members["roundTripTime"])?.times(1_000) ?: JSONObject.NULL else JSONObject.NULL)
+                    .put("bytes", if (feedback) JSONObject.NULL else number(item.members[byteName]) ?: JSONObject.NULL)
+                    .put("packets", number(item.members[packetName]) ?: JSONObject.NULL).put("loss_pct", if (remoteStale) JSONObject.NULL else if (computed.lossPercent != null) computed.lossPercent else JSONObject.NULL).put("loss_corrected", computed.lossCorrected).put("counter_reset", computed.reset)
+                    .put("jitter_ms", if (!remoteStale) number(item.members["jitter"])?.times(1_000) ?: JSONObject.NULL else JSONObject.NULL)
+                    .put("rtt_ms", number(pair?.members?.get("currentRoundTripTime"))?.times(1_000) ?: JSONObject.NULL)
+                    .put("remote_rtt_ms", if (!remoteStale) number(item.members["roundTripTime"])?.times(1_000) ?: JSONObject.NULL else JSONObject.NULL)
                     .put("remote_report_age_ms", reportAge ?: JSONObject.NULL)
                     .put("relay", if (pair == null) JSONObject.NULL else local?.members?.get("candidateType") == "relay" || remote?.members?.get("candidateType") == "relay")
                     .put("protocol", local?.members?.get("protocol")?.toString()?.takeIf { it in listOf("udp", "tcp") } ?: JSONObject.NULL)
                     .put("relay_protocol", local?.members?.get("relayProtocol")?.toString()?.takeIf { it in listOf("udp", "tcp", "tls") } ?: JSONObject.NULL)
-                    .put("jitter_buffer_ms", n(item.members["jitterBufferDelay"])?.let { delay -> n(old?.second?.get("jitterBufferDelay"))?.let { oldDelay ->
-                        n(item.members["jitterBufferEmittedCount"])?.let { emitted -> n(old?.second?.get("jitterBufferEmittedCount"))?.let { oldEmitted ->
+                    .put("jitter_buffer_ms", number(item.members["jitterBufferDelay"])?.let { delay -> number(old?.second?.get("jitterBufferDelay"))?.let { oldDelay ->
+                        number(item.members["jitterBufferEmittedCount"])?.let { emitted -> number(old?.second?.get("jitterBufferEmittedCount"))?.let { oldEmitted ->
                             val deltaDelay = delay - oldDelay; val deltaEmitted = emitted - oldEmitted
                             // Average jitter buffer delay per emitted sample since the last
                             // report: 0.5 s more delay over 25 emitted samples gives 0.5 × 1000 /
                             // 25 = 20 ms.
                             if (old != null && ts > old.first && deltaDelay >= 0 && deltaEmitted > 0) deltaDelay * 1_000 / deltaEmitted else null
                         } }
-                    } } ?: JSONObject.NULL).put("concealed_samples", n(item.members["concealedSamples"]) ?: JSONObject.NULL)
-                    .put("audio_level", n(item.members["audioLevel"]) ?: JSONObject.NULL)
+                    } } ?: JSONObject.NULL).put("concealed_samples", number(item.members["concealedSamples"]) ?: JSONObject.NULL)
+                    .put("audio_level", number(item.members["audioLevel"]) ?: JSONObject.NULL)
                     .put("codec", item.members["codecId"]?.let { report.statsMap[it.toString()] }?.members?.get("mimeType")?.toString()?.takeIf { it.matches(Regex("(audio|video)/[A-Za-z0-9.-]+")) } ?: JSONObject.NULL)
-                    .put("fps", n(item.members["framesPerSecond"]) ?: JSONObject.NULL).put("width", n(item.members["frameWidth"]) ?: JSONObject.NULL)
-                    .put("height", n(item.members["frameHeight"]) ?: JSONObject.NULL).put("frames_dropped", n(item.members["framesDropped"]) ?: JSONObject.NULL)
+                    .put("fps", number(item.members["framesPerSecond"]) ?: JSONObject.NULL).put("width", number(item.members["frameWidth"]) ?: JSONObject.NULL)
+                    .put("height", number(item.members["frameHeight"]) ?: JSONObject.NULL).put("frames_dropped", number(item.members["framesDropped"]) ?: JSONObject.NULL)
             }.also { if (previous.size > 1_024) { previous.clear(); trackIds.clear(); remoteReports.clear() } }
     }
 }
