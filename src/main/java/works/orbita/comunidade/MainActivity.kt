@@ -841,7 +841,7 @@ private fun DirectMessagesScreen(
         LazyColumn(
             Modifier.fillMaxSize(),
             verticalArrangement = Arrangement.spacedBy(8.dp),
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(14.dp),
+            contentPadding = PaddingValues(14.dp),
         ) {
             // The spinner is the first item while loading, above any friends already loaded.
             if (state.loading) item { CircularProgressIndicator() }
@@ -877,7 +877,7 @@ private fun DirectMessagesScreen(
             // Keyed on the message count, so it runs on first composition and again whenever a
             // message is added, scrolling to the newest one. It does not run on an empty thread.
             LaunchedEffect(messages.size) { if (messages.isNotEmpty()) listState.animateScrollToItem(messages.lastIndex) }
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp)) {
+            LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp), contentPadding = PaddingValues(12.dp)) {
                 items(messages.size, key = { messages[it].id }) { index ->
                     val message = messages[index]
                     // Own messages sit at the end with a tinted primary background; the other
@@ -912,12 +912,11 @@ private fun DirectMessagesScreen(
  */
 
 
-// This file holds one slice of the MainActivity top-level functions: the direct
-// messages screen, covering message drafts, starting calls with a microphone
-// permission check, and filling the friends and directory lists.
-private fun setDraft(state: MutableState<String>, s: String?) { state.value = s.orEmpty() }
+// Helpers for the direct messages screen, covering message drafts, starting calls with a
+// microphone permission check, and filling the friends and directory lists.
+private fun setDraft(state: MutableState<String>, text: String?) { state.value = text.orEmpty() }
 
-private fun setCallTarget(state: MutableState<String>, s: String?) { state.value = s.orEmpty() }
+private fun setCallTarget(state: MutableState<String>, value: String?) { state.value = value.orEmpty() }
 
 private inline fun messageDraft(state: MutableState<String>): String = state.value
 
@@ -959,7 +958,7 @@ private inline fun startCallWithPermission(profile: OrbitaProfile?, context: Con
 
 private fun LazyListScope.populateDirectList(
     state: OrbitaUiState,
-    operatorIds: Set<String>,
+    friendIds: Set<String>,
     selfId: String,
     model: OrbitaViewModel,
 ) {
@@ -990,14 +989,14 @@ private fun LazyListScope.populateDirectList(
             modifier = Modifier.padding(top = 12.dp),
         )
     }
-    val friends = state.socialProfiles.filter { it.id in operatorIds }
+    val friends = state.socialProfiles.filter { it.id in friendIds }
     items(friends, key = { it.id }) { member ->
         DirectMessagesProfileItem(listOf(member), state, model, selfId)(this, 0)
     }
 
-    // The hint depends on operatorIds alone, so it is not shown when ids exist but none match a
+    // The hint depends on friendIds alone, so it is not shown when ids exist but none match a
     // loaded profile.
-    if (operatorIds.isEmpty()) {
+    if (friendIds.isEmpty()) {
         item { Text("Conecte usuários para iniciar mensagens.", color = OrbitaMuted) }
     }
 
@@ -1012,7 +1011,7 @@ private fun LazyListScope.populateDirectList(
     // Non-friends are capped at the first 40 in socialProfiles order; with 100 non-friends, 40
     // cards are shown.
     val directory = state.socialProfiles
-        .filter { it.id !in operatorIds && it.id != selfId }
+        .filter { it.id !in friendIds && it.id != selfId }
         .take(40)
     items(directory, key = { "directory-${it.id}" }) { member ->
         DirectoryUserCard(member, state, selfId, model)

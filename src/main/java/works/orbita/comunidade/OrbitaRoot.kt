@@ -240,7 +240,7 @@ internal fun OrbitaField(
 /*
  * Draws two parts of a dark Compose UI: a tappable server tile and one voice-participant row. Each
  * reads only the model it is given and sets its look from the selection, local-user and mute
- * flags, using the private colors declared at the end.
+ * flags.
  */
 
 /**
@@ -519,10 +519,8 @@ internal fun NativeCallSurface(
                 if (voiceState.sharingScreen) {
                     model.stopScreenShare()
                 } else {
-                    // This local manager shadows the voiceRoomManager value, but only inside this
-                    // click handler.
-                    val manager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-                    screenCaptureLauncher.launch(manager.createScreenCaptureIntent())
+                    val projectionManager = context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+                    screenCaptureLauncher.launch(projectionManager.createScreenCaptureIntent())
                 }
             }) {
                 Icon(
@@ -558,7 +556,7 @@ internal fun NativeCallSurface(
 private fun LegalTermsGate(state: OrbitaUiState, model: OrbitaViewModel) {
     // One scroll state drives both the LazyColumn and the read check, so both must stay bound to
     // this same instance.
-    val scrollState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val scrollState = rememberLazyListState()
     // The derived state is rebuilt whenever the document list changes, but this does not reset the
     // scroll position. The value is not latched: scrolling back up makes it false again.
     val readEverything = remember(state.pendingLegalDocuments) {
@@ -616,7 +614,7 @@ private fun LegalTermsGate(state: OrbitaUiState, model: OrbitaViewModel) {
             )
             // weight(1f) gives the list the height left between the header and the button. This
             // keeps the button pinned at the bottom and gives the lazy list a bounded height.
-            androidx.compose.foundation.lazy.LazyColumn(
+            LazyColumn(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
                 state = scrollState,
                 verticalArrangement = Arrangement.spacedBy(14.dp),
