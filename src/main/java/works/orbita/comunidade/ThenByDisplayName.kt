@@ -3,10 +3,10 @@ package works.orbita.comunidade
 import kotlin.comparisons.compareValues
 
 class ThenByDisplayName<T>(
-    private val thenBy: Comparator<VoiceParticipant>
+    private val first: Comparator<VoiceParticipant>
 ) : Comparator<VoiceParticipant> {
     override fun compare(a: VoiceParticipant, b: VoiceParticipant): Int {
-        val primary = thenBy.compare(a, b)
+        val primary = first.compare(a, b)
         if (primary != 0) return primary
         // Ties on the first comparator are broken case-insensitively, so "ana" sorts before
         // "Bruno".
