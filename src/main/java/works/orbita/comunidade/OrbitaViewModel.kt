@@ -851,7 +851,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun loadOwnedItems(status: String? = null) {
+    private fun loadOwnedItems(notice: String? = null) {
         val session = _state.value.session ?: return
         viewModelScope.launch {
             // A failed fetch falls back to an empty list, so that owned list is shown as empty
@@ -862,7 +862,7 @@ class OrbitaViewModel(application: Application) : AndroidViewModel(application) 
                 fonts = fonts,
                 cosmetics = cosmetics,
                 isSaving = false,
-                notice = status,
+                notice = notice,
             )
         }
     }
