@@ -2149,7 +2149,7 @@ fun MutableState<String>.authScreenSetText20(value: String) {
     this.value = value
 }
 
-fun MutableState<String>.chatScreenSetText76(value: String) {
+fun MutableState<String>.chatScreenSetText(value: String) {
     this.value = value
 }
 
@@ -2167,7 +2167,7 @@ private fun MutableState<String>.directMessagesSetText119(value: String) {
 /**
  * Read during composition, this subscribes the caller to later changes of the flag.
  */
-fun State<Boolean>.legalTermsGateAccepted278(): Boolean {
+fun State<Boolean>.legalTermsGateAccepted(): Boolean {
     return value
 }
 
