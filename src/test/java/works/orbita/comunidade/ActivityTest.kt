@@ -131,7 +131,7 @@ class ActivityTest {
         compose.onNodeWithText("Reiniciar").performClick()
         waitText("Atividade encerrada.")
         until { count(hasText("Entrar") and isEnabled()) == 1 }
-        // Job 15 in the same room: one test, as two in this class disturbed each other (windows left over in the sandbox).
+        // The poker table in the same room: one test, as two in this class disturbed each other (windows left over in the sandbox).
         compose.onNodeWithText("ABRIR POKER ORBITAL").performClick()
         waitText("Sair da mesa")
         // The page gets the session token once it has loaded.

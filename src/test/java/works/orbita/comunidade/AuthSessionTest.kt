@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.backend.BackendStub
 
-/** Job 1 with a saved session: signed in once, then MainActivity started anew, as after the app was closed. */
+/** The start with a saved session: signed in once, then MainActivity started anew, as after the app was closed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
 class AuthSessionTest {

@@ -49,7 +49,7 @@ import stubs.backend.BackendStub
 private const val SERVER = "aaaaaaaa-0000-4000-8000-000000000001"
 private val SALA = OrbitaChannel("dddddddd-0000-4000-8000-000000000003", SERVER, "Sala de Voz", null, "voice", 2)
 
-/** Voice channels (job 13) and call telemetry (job 18) through the screens; bruno is a second VoiceRoomManager on the stand-in. */
+/** Voice channels and call telemetry through the screens; bruno is a second VoiceRoomManager on the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class VoiceTest {
